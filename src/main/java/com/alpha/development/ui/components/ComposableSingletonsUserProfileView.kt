@@ -1,0 +1,19 @@
+package com.alpha.development.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is a single shared instance reused by callers.
+ */
+internal object `ComposableSingletons$UserProfileViewKt` {
+
+    internal val lambda_1: @Composable () -> Unit = {
+    }
+
+    /**
+     * RowScope receiver: runs only as Row content.
+     */
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    }
+}

@@ -1,0 +1,13 @@
+package com.alpha.development.ui.components
+
+enum class Tab(val label: String) {
+    Home("Home"),
+    Chat("Chat"),
+    Users("Users"),
+    Work("Work"),
+    /**
+     * The label can differ from the constant name.
+     */
+    Attendance("Check-in"),
+    Settings("Settings"),
+}

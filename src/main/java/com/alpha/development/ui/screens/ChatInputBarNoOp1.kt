@@ -1,0 +1,8 @@
+package com.alpha.development.ui.screens
+
+/**
+ * Single shared no-op callback, the same instance on every use.
+ */
+internal object ChatInputBarNoOp : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.alpha.development.ui.screens
+
+/**
+ * Another shared no-op callback, kept as one instance everywhere.
+ */
+internal object ChatInputBarNoOp2 : () -> Unit {
+    override fun invoke() {}
+}

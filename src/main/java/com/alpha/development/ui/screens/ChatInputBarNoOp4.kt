@@ -1,0 +1,8 @@
+package com.alpha.development.ui.screens
+
+/**
+ * One shared instance of a callback that does nothing.
+ */
+internal object ChatInputBarNoOp4 : () -> Unit {
+    override fun invoke() {}
+}

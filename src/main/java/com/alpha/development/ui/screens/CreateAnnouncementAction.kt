@@ -1,0 +1,40 @@
+package com.alpha.development.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.alpha.development.data.model.Announcement
+import com.alpha.development.data.repository.FirebaseAuthRepository
+
+internal suspend fun createAnnouncementAction(repo: FirebaseAuthRepository, name: String,
+    title: MutableState<String>,
+    message: MutableState<String>,
+    priority: MutableState<String>,
+    isSending: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    isErrorMessage: MutableState<String>,
+    announcements: MutableState<List<Announcement>>) {
+    val result = repo.createAnnouncement(
+        title.value,
+        message.value,
+        name,
+        priority.value
+    )
+    // Cleared before the result is inspected, so the sending flag resets on both success and
+    // error.
+    isSending.value = false
+    when (result) {
+        is FirebaseAuthRepository.EmployeeResult.Success -> {
+            statusMessage.value = result.message
+            // Inputs are cleared only on success, so a failed send keeps the text for retry;
+            // priority is kept.
+            title.value = ""
+            message.value = ""
+            // The list is refetched rather than appended locally.
+            val news = repo.fetchAnnouncements()
+            announcements.value = news
+        }
+        is FirebaseAuthRepository.EmployeeResult.Error -> {
+            isErrorMessage.value = result.message
+        }
+    }
+}

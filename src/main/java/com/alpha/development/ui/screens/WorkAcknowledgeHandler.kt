@@ -1,0 +1,29 @@
+package com.alpha.development.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alpha.development.data.model.WorkAssignment
+import com.alpha.development.data.repository.FirebaseAuthRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class WorkAcknowledgeHandler(
+    private val scope: CoroutineScope,
+    private val repository: FirebaseAuthRepository,
+    private val refreshWork: suspend () -> Unit,
+    private val selectedWork: MutableState<WorkAssignment?>,
+    private val sheetOpen: MutableState<Boolean>
+) : Function1<String, Unit> {
+    override fun invoke(msg: String) {
+        scope.launch {
+            // Read when the coroutine runs; a null selection throws before the acknowledgement is
+            // sent.
+            val assignment = selectedWork.value!!
+            repository.acknowledgeWork(assignment.workId, msg)
+            // The sheet and selection reset only once the refresh returns; a thrown call leaves
+            // both as they were.
+            refreshWork()
+            sheetOpen.value = false
+            selectedWork.value = null
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.alpha.development.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alpha.development.data.model.WorkAssignment
+import com.alpha.development.data.repository.FirebaseAuthRepository
+import com.alpha.development.ui.AppUser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Persists new work assignment, refreshes list, closes the form sheet. */
+private class WorkAssignmentSubmitHandler(
+    private val scope: CoroutineScope,
+    private val repository: FirebaseAuthRepository,
+    private val user: AppUser,
+    private val workAssignments: MutableState<List<WorkAssignment>>,
+    private val isSubmittingSheet: MutableState<Boolean>
+) : (WorkAssignment) -> Unit {
+    override fun invoke(new: WorkAssignment) {
+        // Returns at once; the write and reload run in scope, so cancelling scope drops them.
+        scope.launch {
+            // Assigner fields come from the signed-in user, not from new; new.employeeId becomes
+            // the assignee uid.
+            val result =
+                repository.createWorkAssignment(
+                    title = new.title,
+                    description = new.description,
+                    assignedToUid = new.employeeId,
+                    assignedToName = new.assignedToName,
+                    assignedByName = user.name,
+                    assignedByUid = user.uid,
+                    priority = new.priority,
+                    dueDate = new.dueDate
+                )
+            // Every outcome clears the submitting flag; only success reloads, so a failed write
+            // leaves the list unchanged.
+            when (result) {
+                is FirebaseAuthRepository.EmployeeResult.Success -> {
+                    workAssignments.value = repository.fetchAllWorkAssignments()
+                    isSubmittingSheet.value = false
+                }
+                else -> isSubmittingSheet.value = false
+            }
+        }
+    }
+}
