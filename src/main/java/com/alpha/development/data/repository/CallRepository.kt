@@ -34,7 +34,7 @@ class CallRepository {
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .build()
-    private val baseUrl = "http://203.0.113.10:5000/api"
+    private val baseUrl get() = BASE_URL
 
     private fun callRef(calleeId: String, callId: String): DatabaseReference =
         callsRef.child(calleeId).child(callId)

@@ -22,6 +22,10 @@ import kotlinx.coroutines.tasks.await
 @Suppress("unused")
 class FirebaseAuthRepository {
 
+    companion object {
+        fun getInstance(context: android.content.Context): FirebaseAuthRepository = FirebaseAuthRepository()
+    }
+
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
 
     private val adminsRef: DatabaseReference = database.getReference("admins")
@@ -29,7 +33,7 @@ class FirebaseAuthRepository {
     private val usersRef: DatabaseReference = database.getReference("users")
     private val officeRef: DatabaseReference = database.getReference("office")
     private val announcementsRef: DatabaseReference = database.getReference("announcements")
-    private val workAssignmentsRef: DatabaseReference = database.getReference("workAssignments")
+    internal val workAssignmentsRef: DatabaseReference = database.getReference("workAssignments")
     private val attendanceRef: DatabaseReference = database.getReference("attendance")
     private val holidaysRef: DatabaseReference = database.getReference("holidays")
 

@@ -18,7 +18,7 @@ class GroupCallRepository {
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val baseUrl = "http://203.0.113.10:5000/api"
+    private val baseUrl get() = BASE_URL
 
     suspend fun getToken(room: String, identity: String, name: String): TokenInfo? =
         withContext(Dispatchers.IO) {
