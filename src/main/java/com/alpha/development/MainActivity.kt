@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.alpha.development.ui.AttendXApp
+import com.alpha.development.ui.screens.SplashScreen
 import com.alpha.development.ui.theme.ScifyAttendXTheme
 
 class MainActivity : FragmentActivity() {
@@ -27,6 +28,7 @@ class MainActivity : FragmentActivity() {
     private var notificationGranted = mutableStateOf(false)
     private var locationGranted = mutableStateOf(false)
     private var gpsEnabled = mutableStateOf(false)
+    private var splashDone = mutableStateOf(false)
 
     /**
      * Launchers are registered as field initializers because registration has to happen before the
@@ -101,6 +103,8 @@ class MainActivity : FragmentActivity() {
                                 openGpsSettings()
                             }
                         )
+                    } else if (!splashDone.value) {
+                        SplashScreen(onSyncComplete = { splashDone.value = true })
                     } else {
                         // All permissions granted - show the main app
                         AttendXApp()

@@ -105,7 +105,7 @@ fun AttendXApp() {
         // This runs once when AttendXApp enters composition. A null result or an up-to-date
         // version leaves the dialog hidden.
         val latest = com.alpha.development.util.AppUpdateManager.fetchLatestVersion()
-        if (latest != null && com.alpha.development.util.AppUpdateManager.isUpdateAvailable(latest)) {
+        if (latest != null && com.alpha.development.util.AppUpdateManager.isUpdateAvailable(context, latest)) {
             updateInfo = latest
             showUpdateDialog = true
         }
@@ -444,7 +444,7 @@ fun AttendXApp() {
                         BottomNav(
                             active = active,
                             isAdmin = isAdmin,
-                            onTabSelected = { newTab ->
+                            onChange = { newTab ->
                                 active = newTab
                                 // Scroll the pager to the selected tab
                                 val targetPage = visibleTabs.indexOf(newTab)
@@ -562,8 +562,58 @@ fun AttendXApp() {
                     currentUserName = appUser.name,
                     isAdmin         = appUser.role.lowercase() == "admin" || appUser.role.lowercase() == "ghost_admin",
                     currentUserImage = appUser.photoUrl,
-                    onBack          = remember { { selectedChatGroup = null; Unit } }
+                    onBack          = remember { { selectedChatGroup = null; Unit } },
+                    onStartGroupCall = com.alpha.development.util.NavigationEvents::requestGroupCall,
+                    onCallMember    = { userId, userName ->
+                        val call = Call(callId = java.util.UUID.randomUUID().toString(), callerId = appUser.uid,
+                            callerName = appUser.name, callerPhoto = appUser.photoUrl, calleeId = userId,
+                            calleeName = userName, createdAt = System.currentTimeMillis())
+                        // The record is written before the screen opens, so the offer lands in it.
+                        coroutineScope.launch {
+                            if (callRepo.createCall(call).isSuccess) { activeCallIsCaller = true; activeCall = call }
+                        }
+                    }
                 )
+            }
+        }
+
+        // ─── CALLS ───────────────────────────────────────────────────────────────
+        // A call rings when it is written for this user or when a call notification was opened.
+        val pendingIncomingCall by com.alpha.development.util.NavigationEvents.pendingIncomingCall
+        val pendingGroupCall by com.alpha.development.util.NavigationEvents.pendingGroupCall
+        LaunchedEffect(appUser?.uid) {
+            appUser?.let { u -> callRepo.observeIncomingCalls(u.uid).collect { incomingCall = it } }
+        }
+        LaunchedEffect(pendingIncomingCall, appUser?.uid) {
+            val p = pendingIncomingCall?.split("|")
+            if (appUser != null && p != null && p.size == 5) {
+                incomingCall = Call(callId = p[0], callerId = p[1], callerName = p[2], callerPhoto = p[3], calleeId = p[4])
+                com.alpha.development.util.NavigationEvents.consumeIncomingCall()
+            }
+        }
+        LaunchedEffect(pendingGroupCall, appUser?.uid) {
+            val p = pendingGroupCall?.split("|", limit = 2)
+            if (appUser != null && p != null && p.size == 2) {
+                activeGroupCall = p[0] to p[1]
+                com.alpha.development.util.NavigationEvents.consumeGroupCall()
+            }
+        }
+        if (appUser != null) {
+            val call = activeCall
+            val ringing = incomingCall
+            val groupCall = activeGroupCall
+            if (call != null) {
+                com.alpha.development.ui.screens.CallScreen(call, activeCallIsCaller, appUser.uid, onEnd = { activeCall = null })
+            } else if (ringing != null) {
+                com.alpha.development.ui.screens.IncomingCallScreen(ringing,
+                    onAnswer = { incomingCall = null; activeCallIsCaller = false; activeCall = ringing },
+                    onDecline = {
+                        incomingCall = null
+                        coroutineScope.launch { callRepo.setStatus(ringing.calleeId, ringing.callId, "declined") }
+                    })
+            } else if (groupCall != null) {
+                com.alpha.development.ui.screens.GroupCallScreen(groupCall.first, groupCall.second, appUser.uid,
+                    appUser.name, groupCallRepo, onLeave = { activeGroupCall = null })
             }
         }
 

@@ -2,7 +2,7 @@ package com.alpha.development.ui
 
 import androidx.compose.foundation.pager.PagerState
 
-private class ScrollToHomePage(private val pagerState: PagerState) {
+internal class ScrollToHomePage(private val pagerState: PagerState) {
     suspend operator fun invoke() {
         // Jumps straight to page 0 without animating, and suspends until done.
         pagerState.scrollToPage(0)

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-private suspend fun GhostAdminRepository.uploadToneRequest(
+internal suspend fun GhostAdminRepository.uploadToneRequest(
     audioBytes: ByteArray,
     adminId: String,
     toneName: String,

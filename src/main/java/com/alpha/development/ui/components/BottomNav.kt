@@ -130,4 +130,5 @@ private fun iconFor(t: Tab): ImageVector = when (t) {
     Tab.Work -> Icons.Outlined.WorkOutline
     Tab.Attendance -> Icons.Outlined.LocationOn
     Tab.Settings -> Icons.Outlined.Settings
+    Tab.Login -> Icons.Outlined.Home
 }

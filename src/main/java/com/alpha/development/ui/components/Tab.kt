@@ -10,4 +10,6 @@ enum class Tab(val label: String) {
      */
     Attendance("Check-in"),
     Settings("Settings"),
+    /** Set on logout; in neither tab list, so the pager falls back to Home on the next login. */
+    Login("Login"),
 }

@@ -6,13 +6,14 @@ import androidx.compose.runtime.MutableState
 
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.model.LatLng
 
 /**
  * Same geofence test as LocationUpdateHandler, driven by fused location updates.
  */
-private class AttendanceLocationCallback(
+internal class AttendanceLocationCallback(
     private val officeLocation: MutableState<LatLng>,
-    private val currentLocation: MutableState<LatLng>,
+    private val currentLocation: MutableState<LatLng?>,
     private val geofenceRadius: MutableState<Double>,
     private val inGeofence: MutableState<Boolean>
 ) : LocationCallback() {

@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationCallback
 
 import kotlin.jvm.internal.Ref
 
-private class AttendanceLocationDisposable(
+internal class AttendanceLocationDisposable(
     private val locationCallback: Ref.ObjectRef<LocationCallback?>,
     private val fusedLocationClient: FusedLocationProviderClient
 ) : DisposableEffectResult {

@@ -60,7 +60,6 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 
 @Composable
 fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
@@ -75,7 +74,8 @@ fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
     var isLoading by remember { mutableStateOf(true) }
     var isHoliday by remember { mutableStateOf(false) }
     // This counter exists only to retrigger the load effect. Its value is never read.
-    var refreshKey by remember { mutableStateOf(0) }
+    val refreshKeyState = remember { mutableStateOf(0) }
+    var refreshKey by refreshKeyState
     val scope = rememberCoroutineScope()
     val dateKey = dateFormat.format(selectedDate)
 
@@ -102,7 +102,7 @@ fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
     // Only records with a non-blank check-in count here. The "Present" header further down uses
     // records.size, so the two figures differ when a record lacks a check-in time.
     val presentCount = records.count { it.checkInTime.isNotBlank() }
-    val lateCount    = records.count { it.isLate() }
+    val lateCount    = records.count { it.isLate }
     val absentCount  = absentEmployees.size
 
     Box(
@@ -189,12 +189,9 @@ fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
                     onCheckedChange = { checked ->
                         scope.launch {
                             if (checked) {
-                                repository.markHoliday(dateKey, "")
+                                repository.setHoliday(dateKey, "")
                             } else {
-                                // fetch id and delete
-                                val snapshot = com.alpha.development.data.network.FirebaseProvider.db
-                                    .collection("holidays").whereEqualTo("date", dateKey).get().await()
-                                snapshot.documents.firstOrNull()?.id?.let { repository.removeHoliday(it) }
+                                repository.removeHoliday(dateKey)
                             }
                             // The switch is not set locally. Reloading reads isHoliday back from
                             // the store, so the switch always shows the stored state, including
@@ -224,9 +221,8 @@ fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
                         AttendanceRow(record, onMarkAbsent = {
                             scope.launch {
                                 // Deleting the record makes the employee fall into the absent list
-                                // after the reload.
-                                repository.deleteAttendance(record.id)
-                                refreshKey++
+                                // after the reload (markAbsentAction bumps refreshKey).
+                                markAbsentAction(repository, record, dateKey, refreshKeyState)
                             }
                         })
                         Spacer(Modifier.height(8.dp))
@@ -244,16 +240,10 @@ fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
                     absentEmployees.forEach { employee ->
                         AbsentRow(employee, onMarkPresent = {
                             scope.launch {
-                                // Marking someone present writes a record with fixed check-in and
-                                // check-out times rather than the actual ones. After the reload
+                                // Marking someone present writes a manual record (check-in shown as
+                                // "--:--") rather than actual times. After the reload
                                 // the employee moves from the absent list to the present list.
-                                repository.saveAttendance(com.alpha.development.data.model.Attendance(
-                                    employeeId   = employee.employeeId,
-                                    date         = dateKey,
-                                    checkInTime  = "08:00 AM",
-                                    checkOutTime = "04:30 PM",
-                                ))
-                                refreshKey++
+                                markPresentAction(repository, employee, dateKey, refreshKeyState)
                             }
                         })
                         Spacer(Modifier.height(8.dp))
@@ -317,7 +307,7 @@ private fun AbsentRow(employee: Employee, onMarkPresent: () -> Unit = {}) {
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(employee.fullName.ifBlank { "?" }, size = 40, imageUrl = employee.profileImage)
+        Avatar(employee.fullName.ifBlank { "?" }, size = 40, photoUrl = employee.profileImage)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             // The username is shown when the full name is blank.

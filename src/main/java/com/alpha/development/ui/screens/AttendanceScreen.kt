@@ -1,6 +1,9 @@
 package com.alpha.development.ui.screens
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.location.Location
 import android.os.Looper
 import androidx.biometric.BiometricManager
@@ -42,6 +45,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,9 +78,11 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.model.LatLng
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -84,19 +91,33 @@ fun AttendanceScreen(user: AppUser) {
     val scope = rememberCoroutineScope()
     // Remembered so recompositions reuse one repository instead of creating a new one each time.
     val repository = remember { FirebaseAuthRepository() }
-    var checkedIn   by remember { mutableStateOf(false) }
-    var checkedOut  by remember { mutableStateOf(false) }
-    var inGeofence  by remember { mutableStateOf(false) }
-    var isLate      by remember { mutableStateOf(false) }
+    // The ...State holders are handed to the helpers (handleCheckIn, attendanceCheckIn, ...) that
+    // read and write them; the delegated vars read the same holders.
+    val checkedInState = remember { mutableStateOf(false) }
+    var checkedIn   by checkedInState
+    val checkedOutState = remember { mutableStateOf(false) }
+    var checkedOut  by checkedOutState
+    val inGeofenceState = remember { mutableStateOf(false) }
+    var inGeofence  by inGeofenceState
+    val isLateState = remember { mutableStateOf(false) }
+    var isLate      by isLateState
     var showCheckoutWarning by remember { mutableStateOf(false) }
-    var checkInTime by remember { mutableStateOf("") }
-    var checkOutTime by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf("") }
+    val checkInTimeState = remember { mutableStateOf("") }
+    var checkInTime by checkInTimeState
+    val checkOutTimeState = remember { mutableStateOf("") }
+    var checkOutTime by checkOutTimeState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
     var isLoading by remember { mutableStateOf(false) }
-    var currentLocation by remember { mutableStateOf<LatLng?>(null) }
-    var showBiometricPrompt by remember { mutableStateOf(false) }
-    var biometricRequired by remember { mutableStateOf(false) }
-    var biometricSetupRequired by remember { mutableStateOf(false) }
+    val currentLocationState = remember { mutableStateOf<LatLng?>(null) }
+    var currentLocation by currentLocationState
+    val showBiometricPromptState = remember { mutableStateOf(false) }
+    var showBiometricPrompt by showBiometricPromptState
+    val biometricRequiredState = remember { mutableStateOf(false) }
+    var biometricRequired by biometricRequiredState
+    val biometricSetupRequiredState = remember { mutableStateOf(false) }
+    var biometricSetupRequired by biometricSetupRequiredState
+    var showBiometricSetup by remember { mutableStateOf(false) }
 
     // Today's attendance is cached locally in shared preferences.
     val attendancePrefs = remember {
@@ -126,22 +147,22 @@ fun AttendanceScreen(user: AppUser) {
         scope.launch {
             // The server record wins over the local cache when it exists. When it returns null,
             // whatever was restored from preferences stays on screen.
-            val existing = repository.getTodayAttendance()
+            val existing = repository.fetchAttendanceForDate(user.uid, today)
             if (existing != null) {
                 checkedIn = true
                 checkInTime = existing.checkInTime
                 isLate = existing.isLate
-                // A null checkOutTime means the user is still checked in. checkedOut is then left
+                // An empty checkOutTime means the user is still checked in. checkedOut is then left
                 // as restored locally.
-                if (existing.checkOutTime != null) {
+                if (existing.checkOutTime.isNotEmpty()) {
                     checkedOut = true
                     checkOutTime = existing.checkOutTime
                 }
                 // Writing the server copy back lets a later launch on the same day show the right
                 // state before the server answers.
                 persistAttendance(
-                    attendancePrefs, today, checkedIn, checkedOut,
-                    checkInTime, checkOutTime, isLate
+                    attendancePrefs, today, checkedInState, checkedOutState,
+                    checkInTimeState, checkOutTimeState, isLateState
                 )
             }
         }
@@ -151,9 +172,12 @@ fun AttendanceScreen(user: AppUser) {
     var officeLocation by remember { mutableStateOf(LatLng(8.8153904, 76.6640753)) }
     // Defaults stay in force until settings load, and for the whole session if loading fails.
     var geofenceRadius by remember { mutableStateOf(100.0) }
-    var checkInTimeOffice by remember { mutableStateOf("09:00") }
-    var checkOutTimeOffice by remember { mutableStateOf("18:00") }
-    var officeLoaded by remember { mutableStateOf(false) }
+    val checkInTimeOfficeState = remember { mutableStateOf("09:00") }
+    var checkInTimeOffice by checkInTimeOfficeState
+    val checkOutTimeOfficeState = remember { mutableStateOf("18:00") }
+    var checkOutTimeOffice by checkOutTimeOfficeState
+    val officeLoadedState = remember { mutableStateOf(false) }
+    var officeLoaded by officeLoadedState
     var officeLoadFailed by remember { mutableStateOf(false) }
     val fusedLocationClient: FusedLocationProviderClient = remember {
         LocationServices.getFusedLocationProviderClient(context)
@@ -169,7 +193,7 @@ fun AttendanceScreen(user: AppUser) {
     // Load office settings from Firebase on mount (with defaults as fallback)
     LaunchedEffect(Unit) {
         scope.launch {
-            val result = repository.getOfficeSettings()
+            val result = repository.fetchOffice()?.let { Result.success(it) } ?: Result.failure(Exception("No office settings"))
             result.onSuccess { settings ->
                 officeLocation = LatLng(settings.latitude, settings.longitude)
                 geofenceRadius = settings.geofenceRadius.toDouble()
@@ -292,17 +316,14 @@ fun AttendanceScreen(user: AppUser) {
                 checkedIn = true
                 checkInTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                 errorMessage = ""
-                persistAttendance(attendancePrefs, today, checkedIn, checkedOut, checkInTime, checkOutTime, isLate)
+                persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
 
                 val loc = currentLocation
                 val locString = if (loc != null) "${loc.latitude},${loc.longitude}" else ""
                 scope.launch {
-                    // employeeCode falls back to the user id when null. The location is "lat,lng"
+                    // The record is keyed by the user's uid. The location is "lat,lng"
                     // from the latest fix, or empty when none has arrived yet.
-                    repository.markAttendance(
-                        user.id, user.employeeCode ?: user.id, isCheckOut = false,
-                        isLate = isLate, location = locString
-                    )
+                    attendanceCheckIn(repository, user, today, locString, checkInTimeState, isLateState)
                 }
             },
             onCancel = {
@@ -320,7 +341,12 @@ fun AttendanceScreen(user: AppUser) {
         AlertDialog(
             onDismissRequest = { biometricSetupRequired = false },
             confirmButton = {
-                TextButton(onClick = { biometricSetupRequired = false }) {
+                TextButton(onClick = { biometricSetupRequired = false; showBiometricSetup = true }) {
+                    Text("Set up")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = remember { DismissBiometricSetup(biometricSetupRequiredState) }) {
                     Text("OK")
                 }
             },
@@ -348,6 +374,13 @@ fun AttendanceScreen(user: AppUser) {
         ),
         label = "scale"
     )
+
+    // While open, the setup screen takes the tab's place; the effects above (location updates
+    // included) stay alive.
+    if (showBiometricSetup) {
+        BiometricSetupScreen(user, onBack = { showBiometricSetup = false })
+        return
+    }
 
     Column(
         modifier = Modifier
@@ -429,10 +462,10 @@ fun AttendanceScreen(user: AppUser) {
                         brush = when {
                             // Same order as the subtitle: a finished day takes priority over the
                             // checked-in colour.
-                            checkedOut -> Brush.linearGradient(listOf(Color(0x0FF555), Color(0x0FF333)))
+                            checkedOut -> Brush.linearGradient(listOf(Color(0xFF555555), Color(0xFF333333)))
                             checkedIn -> Brush.linearGradient(listOf(Info, Color(0xFF2E8FCC)))
                             inGeofence -> Brush.linearGradient(listOf(BrandPrimary, BrandPrimaryDk))
-                            else -> Brush.linearGradient(listOf(Color(0x0FF555), Color(0x0FF333)))
+                            else -> Brush.linearGradient(listOf(Color(0xFF555555), Color(0xFF333333)))
                         }
                     )
                     .clickable(
@@ -441,7 +474,7 @@ fun AttendanceScreen(user: AppUser) {
                             if (checkedIn) {
                                 // Check-out goes through a confirmation dialog and is only offered
                                 // when canCheckOut allows it. Otherwise the message explains why.
-                                if (!canCheckOut(checkOutTimeOffice)) {
+                                if (!canCheckOut(checkOutTimeOfficeState)) {
                                     errorMessage = "Check-out is not allowed before $checkOutTimeOffice. Please wait until the official check-out time."
                                 } else {
                                     showCheckoutWarning = true
@@ -449,10 +482,10 @@ fun AttendanceScreen(user: AppUser) {
                             } else {
                                 handleCheckIn(
                                     earlyCheckInWindowHours, biometricManager, scope,
-                                    officeLoaded, errorMessage, inGeofence, checkInTimeOffice,
-                                    biometricRequired, showBiometricPrompt, biometricSetupRequired,
-                                    checkedIn, checkInTime, attendancePrefs, today, checkedOut,
-                                    checkOutTime, isLate, currentLocation, repository, user
+                                    officeLoadedState, errorMessageState, inGeofenceState, checkInTimeOfficeState,
+                                    biometricRequiredState, showBiometricPromptState, biometricSetupRequiredState,
+                                    checkedInState, checkInTimeState, attendancePrefs, today, checkedOutState,
+                                    checkOutTimeState, isLateState, currentLocationState, repository, user
                                 )
                             }
                         }
@@ -581,10 +614,15 @@ fun AttendanceScreen(user: AppUser) {
                 )
             }
         }
+
+        Spacer(Modifier.height(12.dp))
+        TextButton(onClick = { showBiometricSetup = true }) {
+            Text("Biometric setup", color = BrandPrimary, fontWeight = FontWeight.SemiBold)
+        }
     }
 
-    // Confirming records check-out locally and in preferences first, then sends it with an empty
-    // location.
+    // Confirming records check-out locally and in preferences first, then sends the check-out time
+    // to the server.
     if (showCheckoutWarning) {
         AlertDialog(
             onDismissRequest = { showCheckoutWarning = false },
@@ -593,12 +631,9 @@ fun AttendanceScreen(user: AppUser) {
                     showCheckoutWarning = false
                     checkedOut = true
                     checkOutTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-                    persistAttendance(attendancePrefs, today, checkedIn, checkedOut, checkInTime, checkOutTime, isLate)
+                    persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
                     scope.launch {
-                        repository.markAttendance(
-                            user.id, user.employeeCode ?: user.id, isCheckOut = true,
-                            isLate = isLate, location = ""
-                        )
+                        checkOutAttendance(repository, user, today, checkOutTimeState)
                     }
                 }) {
                     Text("Check out")
@@ -694,5 +729,128 @@ private fun BiometricAuthenticationPrompt(
             .build()
 
         biometricPrompt.authenticate(promptInfo)
+    }
+}
+
+/**
+ * Validates a check-in attempt and either shows the biometric prompt or records the check-in
+ */
+private fun handleCheckIn(
+    earlyCheckInWindowHours: Int,
+    biometricManager: BiometricManager,
+    scope: CoroutineScope,
+    officeLoaded: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    inGeofence: MutableState<Boolean>,
+    checkInTimeOffice: MutableState<String>,
+    biometricRequired: MutableState<Boolean>,
+    showBiometricPrompt: MutableState<Boolean>,
+    biometricSetupRequired: MutableState<Boolean>,
+    checkedIn: MutableState<Boolean>,
+    checkInTime: MutableState<String>,
+    attendancePrefs: SharedPreferences,
+    today: String,
+    checkedOut: MutableState<Boolean>,
+    checkOutTime: MutableState<String>,
+    isLate: MutableState<Boolean>,
+    currentLocation: MutableState<LatLng?>,
+    repository: FirebaseAuthRepository,
+    user: AppUser
+) {
+    // The checks run in a fixed order, and the first one that fails sets its message and returns
+    // without changing any check-in state.
+    if (!getOfficeLoaded(officeLoaded)) {
+        setErrorMessage(errorMessage, "Office settings not loaded yet. Please check your internet connection and try again.")
+        return
+    }
+    if (!getInGeofence(inGeofence)) {
+        setErrorMessage(errorMessage, "You are outside the office location. Please move closer to the office to check in.")
+        return
+    }
+    
+    // Check if check-in is too early (more than early check-in window hours before check-in time)
+    val isTooEarly = isBeforeCheckInWindow(earlyCheckInWindowHours, checkInTimeOffice)
+    if (isTooEarly) {
+        val checkInTimeMinutes = timeToMinutes(getCheckInTimeOffice(checkInTimeOffice))
+        // Clamps at midnight rather than wrapping to the previous day. For example, 09:30 with a
+        // 3-hour window gives 570 - 180 = 390 minutes, shown as 06:30, while 02:00 gives a
+        // negative value that becomes 00:00.
+        val earliestCheckInMinutes = (checkInTimeMinutes - (earlyCheckInWindowHours * 60)).coerceAtLeast(0)
+        val earliestCheckInHour = earliestCheckInMinutes / 60
+        val earliestCheckInMin = earliestCheckInMinutes % 60
+        val earliestCheckInTime = String.format(Locale.getDefault(), "%02d:%02d", earliestCheckInHour, earliestCheckInMin)
+        setErrorMessage(errorMessage, "Check-in opens at $earliestCheckInTime (3 hours before check-in time). Please try again later.")
+        return
+    }
+    
+    // Check if check-in time is over (after check-in time)
+    if (isCheckInOver(checkInTimeOffice)) {
+        setErrorMessage(errorMessage, "You are late. Check-in time is over, you cannot check in. Please meet HR.")
+        return
+    }
+    
+    // If biometric is required, check if available and show prompt
+    if (getBiometricRequired(biometricRequired)) {
+        // Only strong biometrics count, so any other status, such as none enrolled or no hardware,
+        // is treated as needing setup.
+        val canAuthenticate = biometricManager.canAuthenticate(
+            BiometricManager.Authenticators.BIOMETRIC_STRONG
+        )
+        when (canAuthenticate) {
+            BiometricManager.BIOMETRIC_SUCCESS -> {
+                // This only raises the flag that shows the prompt, so the check-in is not recorded
+                // on this path.
+                setShowBiometricPrompt(showBiometricPrompt, true)
+            }
+            else -> {
+                setBiometricSetupRequired(biometricSetupRequired, true)
+                setErrorMessage(errorMessage, "Biometric authentication is required but not set up. Please set up biometric authentication first.")
+            }
+        }
+    } else {
+        // Proceed with normal check-in
+        setCheckedIn(checkedIn, true)
+        val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+        setCheckInTime(checkInTime, time)
+        // Clears any message left by an earlier rejected attempt.
+        setErrorMessage(errorMessage, "")
+        // The check-in is saved locally before the remote call starts, and the local record does
+        // not depend on the call's result.
+        persistAttendance(
+            attendancePrefs = attendancePrefs,
+            today = today,
+            checkedIn = checkedIn,
+            checkedOut = checkedOut,
+            checkInTime = checkInTime,
+            checkOutTime = checkOutTime,
+            isLate = isLate
+        )
+        val loc = getCurrentLocation(currentLocation)
+        // An empty string is sent when no location fix is available.
+        val locStr = if (loc != null) "${loc.latitude},${loc.longitude}" else ""
+        // The call is not awaited, so this function returns before the remote check-in finishes.
+        scope.launch {
+            repository.checkIn(
+                employeeId = user.uid,
+                employeeName = user.name,
+                date = today,
+                checkInTime = getCheckInTime(checkInTime),
+                isLate = getIsLate(isLate),
+                location = locStr
+            )
+        }
+    }
+}
+
+private fun State<Float>.pulseValue() = value
+
+/**
+ * Unwraps nested ContextWrapper layers and returns null if no Activity is found.
+ */
+internal fun findActivity(context: Context): Activity? {
+    when (context) {
+        is Activity -> return context
+        is ContextWrapper -> return findActivity(context.baseContext)
+        else -> return null
     }
 }

@@ -18,7 +18,7 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     return checkedOut.value
 } fun setCheckedOut(checkedOut: MutableState<Boolean>, value: Boolean) {
     checkedOut.value = value
-} private fun getInGeofence(inGeofence: MutableState<Boolean>): Boolean {
+} internal fun getInGeofence(inGeofence: MutableState<Boolean>): Boolean {
     return inGeofence.value
 } fun setInGeofence(inGeofence: MutableState<Boolean>, value: Boolean) {
     inGeofence.value = value
@@ -40,21 +40,21 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     checkOutTime.value = value
 } private fun getErrorMessage(errorMessage: MutableState<String>): String {
     return errorMessage.value
-} private fun setErrorMessage(errorMessage: MutableState<String>, value: String) {
+} internal fun setErrorMessage(errorMessage: MutableState<String>, value: String) {
     errorMessage.value = value
 } private fun getIsLoading(isLoading: MutableState<Boolean>): Boolean {
     return isLoading.value
 } private fun setIsLoading(isLoading: MutableState<Boolean>, value: Boolean) {
     isLoading.value = value
-} private fun getCurrentLocation(currentLocation: MutableState<LatLng?>): LatLng? {
+} internal fun getCurrentLocation(currentLocation: MutableState<LatLng?>): LatLng? {
     return currentLocation.value
 } fun setCurrentLocation(currentLocation: MutableState<LatLng?>, value: LatLng?) {
     currentLocation.value = value
 } private fun getShowBiometricPrompt(showBiometricPrompt: MutableState<Boolean>): Boolean {
     return showBiometricPrompt.value
-} private fun setShowBiometricPrompt(showBiometricPrompt: MutableState<Boolean>, value: Boolean) {
+} internal fun setShowBiometricPrompt(showBiometricPrompt: MutableState<Boolean>, value: Boolean) {
     showBiometricPrompt.value = value
-} private fun getBiometricRequired(biometricRequired: MutableState<Boolean>): Boolean {
+} internal fun getBiometricRequired(biometricRequired: MutableState<Boolean>): Boolean {
     return biometricRequired.value
 } private fun setBiometricRequired(biometricRequired: MutableState<Boolean>, value: Boolean) {
     biometricRequired.value = value
@@ -82,7 +82,7 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     return geofenceRadius.value
 } fun setGeofenceRadius(geofenceRadius: MutableState<Double>, value: Double) {
     geofenceRadius.value = value
-} private fun getCheckInTimeOffice(checkInTimeOffice: MutableState<String>): String {
+} internal fun getCheckInTimeOffice(checkInTimeOffice: MutableState<String>): String {
     return checkInTimeOffice.value
 } fun setCheckInTimeOffice(checkInTimeOffice: MutableState<String>, value: String) {
     checkInTimeOffice.value = value
@@ -90,7 +90,7 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     return checkOutTimeOffice.value
 } fun setCheckOutTimeOffice(checkOutTimeOffice: MutableState<String>, value: String) {
     checkOutTimeOffice.value = value
-} private fun getOfficeLoaded(officeLoaded: MutableState<Boolean>): Boolean {
+} internal fun getOfficeLoaded(officeLoaded: MutableState<Boolean>): Boolean {
     return officeLoaded.value
 } fun setOfficeLoaded(officeLoaded: MutableState<Boolean>, value: Boolean) {
     officeLoaded.value = value
@@ -98,19 +98,19 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     return officeLoadFailed.value
 } fun setOfficeLoadFailed(officeLoadFailed: MutableState<Boolean>, value: Boolean) {
     officeLoadFailed.value = value
-} private fun timeToMinutes(time: String): Int {
+} internal fun timeToMinutes(time: String): Int {
     val parts = time.split(":")
     // Expects "HH:mm" on a 24-hour clock, e.g. "09:30" gives 9 * 60 + 30 = 570. A value without a
     // colon or with non-numeric parts throws instead of returning a default.
     return parts[0].toInt() * 60 + parts[1].toInt()
-} private fun isCheckInOver(checkInTimeOffice: MutableState<String>): Boolean {
+} internal fun isCheckInOver(checkInTimeOffice: MutableState<String>): Boolean {
     val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
     val currentTime = sdf.format(Date())
     // Strictly greater, so the check-in time itself still counts as on time. With an office time
     // of "09:00", 09:00 gives false and 09:01 gives true. The comparison is to the minute, because
     // seconds are dropped by the format.
     return timeToMinutes(currentTime) > timeToMinutes(getCheckInTimeOffice(checkInTimeOffice))
-} private fun isBeforeCheckInWindow(earlyCheckInWindowHours: Int, checkInTimeOffice: MutableState<String>): Boolean {
+} internal fun isBeforeCheckInWindow(earlyCheckInWindowHours: Int, checkInTimeOffice: MutableState<String>): Boolean {
     val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
     val currentTime = sdf.format(Date())
     val checkInMinutes = timeToMinutes(getCheckInTimeOffice(checkInTimeOffice))
@@ -119,7 +119,7 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
     // because the times do not wrap across days.
     val windowStartMinutes = checkInMinutes - (earlyCheckInWindowHours * 60)
     return timeToMinutes(currentTime) < windowStartMinutes
-} private fun canCheckOut(checkOutTimeOffice: MutableState<String>): Boolean {
+} internal fun canCheckOut(checkOutTimeOffice: MutableState<String>): Boolean {
     val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
     val currentTime = sdf.format(Date())
     val currentMinutes = timeToMinutes(currentTime)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
@@ -24,9 +25,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alpha.development.data.model.Call
 import com.alpha.development.data.repository.CallRepository
+import com.alpha.development.data.repository.GroupCallRepository
 import com.alpha.development.ui.components.Avatar
 import com.alpha.development.ui.theme.appBg
 import com.alpha.development.ui.theme.brandPrimary
@@ -48,8 +53,6 @@ import com.alpha.development.ui.theme.textPrimary
 import com.alpha.development.util.WebRtcManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.webrtc.IceCandidate
-import org.webrtc.SessionDescription
 
 @Composable
 fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
@@ -57,10 +60,12 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
     val scope = rememberCoroutineScope()
     val repo = remember { CallRepository() }
 
-    var status by remember { mutableStateOf(if (isCaller) "Calling…" else "Connecting…") }
+    val statusState = remember { mutableStateOf(if (isCaller) "Calling…" else "Connecting…") }
+    var status by statusState
     var micOn by remember { mutableStateOf(true) }
     var speakerOn by remember { mutableStateOf(false) }
-    var connected by remember { mutableStateOf(false) }
+    val connectedState = remember { mutableStateOf(false) }
+    var connected by connectedState
     var callSeconds by remember { mutableStateOf(0) }
 
     val audioManager = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
@@ -78,7 +83,7 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
                 val payload = "${c.sdpMid}|${c.sdpMLineIndex}|${c.sdp}"
                 scope.launch {
                     // Write candidate for the other side to pick up
-                    repo.sendCandidate(call.calleeId, call.callId, isCaller, payload)
+                    sendCandidate(isCaller, repo, call, payload)
                 }
             },
             onConnected    = { connected = true; status = "Connected" },
@@ -122,89 +127,21 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
         // Only the caller creates an offer. The callee answers the offer it later observes in the
         // call record.
         if (isCaller) {
-            rtc.createOffer { sdp ->
-                scope.launch {
-                    repo.sendOffer(call.calleeId, call.callId, sdp.description)
-                }
-            }
+            rtc.createOffer(CallOfferSender(scope, repo, call))
         }
     }
 
     // Listen for signaling events
     LaunchedEffect(Unit) {
-        repo.observeCall(call.calleeId, call.callId).collect { data ->
-            val state = data.state ?: return@collect
-
-            when {
-                // Either terminal state tears down the peer connection and leaves the screen.
-                // return@collect only skips the rest of this snapshot, so signaling is not
-                // processed after teardown.
-                state == "CANCELLED" || state == "ENDED" -> {
-                    rtc.close()
-                    onEnd()
-                    return@collect
-                }
-            }
-
-            if (!isCaller) {
-                // Callee: wait for offer, answer it
-                val offer = data.offer as? String
-                // The offer is answered only while status still reads "Connecting…". Once
-                // onConnected or onError changes it, later snapshots carrying the same offer are
-                // ignored, so status text doubles as the callee's answer-state flag.
-                if (offer != null && status == "Connecting…") {
-                    val sdp = SessionDescription(SessionDescription.Type.OFFER, offer)
-                    rtc.createAnswer(offer = sdp,
-                        onCreated = { answer ->
-                            scope.launch { repo.sendAnswer(call.calleeId, call.callId, answer.description) }
-                        },
-                        onError = { status = "Connection failed"; onEnd() }
-                    )
-                }
-                // Add caller's ICE candidate once
-                val callerCand = data.callerCandidate as? String
-                // observeCall re-emits the whole call record on every change. Set.add returns
-                // false for a string already seen, so each distinct caller candidate reaches
-                // addIceCandidate at most once.
-                if (callerCand != null && addedCallerCands.add(callerCand)) {
-                    // Splits on the "sdpMid|sdpMLineIndex|sdp" layout built in onIceCandidate. The
-                    // limit of 3 keeps everything after the second "|" as the sdp field. A string
-                    // with fewer than three fields is skipped.
-                    val parts = callerCand.split("|", limit = 3)
-                    if (parts.size == 3) {
-                        rtc.addIceCandidate(IceCandidate(parts[0], parts[1].toInt(), parts[2]))
-                    }
-                }
-            } else {
-                // Caller: wait for answer
-                val answer = data.answer as? String
-                if (answer != null) {
-                    rtc.setRemoteAnswer(SessionDescription(SessionDescription.Type.ANSWER, answer))
-                }
-                // Add callee's ICE candidate once
-                val calleeCand = data.calleeCandidate as? String
-                // Same one-time rule as on the callee side, keyed on the callee's candidate
-                // strings.
-                if (calleeCand != null && addedCalleeCands.add(calleeCand)) {
-                    val parts = calleeCand.split("|", limit = 3)
-                    if (parts.size == 3) {
-                        rtc.addIceCandidate(IceCandidate(parts[0], parts[1].toInt(), parts[2]))
-                    }
-                }
-            }
-        }
+        repo.observeCall(call.calleeId, call.callId).collect(CallStatusCollector(
+            onEnd, isCaller, rtc, addedCalleeCands, addedCallerCands, connectedState, statusState, scope, repo, call
+        ))
     }
 
     // Restores normal audio routing however the screen is left, including exits that bypass the
     // end button. close may also run here after a terminal state or the end button already called
     // it.
-    DisposableEffect(Unit) {
-        onDispose {
-            rtc.close()
-            audioManager.mode = AudioManager.MODE_NORMAL
-            audioManager.isSpeakerphoneOn = false
-        }
-    }
+    DisposableEffect(Unit) { CallScreenDisposable(rtc, audioManager) }
 
     val otherName  = if (isCaller) call.calleeName  else call.callerName
     val otherPhoto = if (isCaller) ""               else call.callerPhoto
@@ -215,7 +152,7 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Spacer(Modifier.height(80.dp))
-            Avatar(name = otherName.ifBlank { "?" }, sizeDp = 120, photoUrl = otherPhoto)
+            Avatar(name = otherName.ifBlank { "?" }, size = 120, photoUrl = otherPhoto)
             Spacer(Modifier.height(24.dp))
             Text(otherName.ifBlank { "Unknown" }, color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
@@ -255,6 +192,61 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
     }
 }
 
+/** Ringing view of an incoming call: who calls, with Decline and Answer. */
+@Composable
+fun IncomingCallScreen(call: Call, onAnswer: () -> Unit, onDecline: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().background(appBg).padding(32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Spacer(Modifier.height(80.dp))
+        Avatar(name = call.callerName.ifBlank { "?" }, size = 120, photoUrl = call.callerPhoto)
+        Spacer(Modifier.height(24.dp))
+        Text(call.callerName.ifBlank { "Unknown" }, color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Text("Incoming voice call…", color = textMuted, fontSize = 15.sp)
+        Spacer(Modifier.weight(1f))
+        Row(horizontalArrangement = Arrangement.spacedBy(56.dp)) {
+            CallControl(Icons.Default.CallEnd, "Decline", danger, onDecline)
+            CallControl(Icons.Default.Call, "Answer", brandPrimary, onAnswer)
+        }
+        Spacer(Modifier.height(40.dp))
+    }
+}
+
+/**
+ * A chat room's group call: tells the backend it started, takes a token for this user and shows
+ * how many take part until Leave. The app carries no media for group calls.
+ */
+@Composable
+fun GroupCallScreen(room: String, groupName: String, myId: String, myName: String, repo: GroupCallRepository, onLeave: () -> Unit) {
+    var status by remember { mutableStateOf("Starting…") }
+    var participants by remember { mutableStateOf(0) }
+    LaunchedEffect(room) {
+        repo.startCall(room, groupName, myId, myName)
+        status = if (repo.getToken(room, myId, myName) != null) "In call" else "Could not join the call"
+        while (true) {
+            participants = repo.activeParticipants(room)
+            delay(5000)
+        }
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().background(appBg).padding(32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Spacer(Modifier.height(80.dp))
+        Avatar(name = groupName.ifBlank { "?" }, size = 120, gradient = true)
+        Spacer(Modifier.height(24.dp))
+        Text(groupName, color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Text(status, color = textMuted, fontSize = 15.sp)
+        Text("$participants in call", color = textMuted, fontSize = 15.sp)
+        Spacer(Modifier.weight(1f))
+        CallControl(Icons.Default.CallEnd, "Leave", danger, onLeave)
+        Spacer(Modifier.height(40.dp))
+    }
+}
+
 @Composable
 private fun CallControl(icon: ImageVector, label: String, bg: Color, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -268,3 +260,7 @@ private fun CallControl(icon: ImageVector, label: String, bg: Color, onClick: ()
         Text(label, color = textMuted, fontSize = 12.sp)
     }
 }
+
+internal fun setCallScreenStatus(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun isCallScreenConnected(state: MutableState<Boolean>): Boolean = state.value

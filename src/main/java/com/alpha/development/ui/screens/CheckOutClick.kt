@@ -14,7 +14,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckOutClick(
+internal class CheckOutClick(
     private val scope: CoroutineScope,
     private val checkedIn: MutableState<Boolean>,
     private val checkedOut: MutableState<Boolean>,
@@ -37,7 +37,7 @@ private class CheckOutClick(
         // The warning is cleared as part of checking out.
         showCheckoutWarning.value = false
         // Save locally first, then sync the check-out to the backend
-        persistAttendance(attendancePrefs, today, checkedIn.value, checkedOut.value, checkInTime.value, checkOutTime.value, isLate.value)
+        persistAttendance(attendancePrefs, today, checkedIn, checkedOut, checkInTime, checkOutTime, isLate)
         // The backend call is asynchronous, so invoke() returns before the sync finishes.
         // checkOutTime is read when the coroutine runs.
         scope.launch {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only hides the biometric setup prompt.
  */
-private class DismissBiometricSetup(
+internal class DismissBiometricSetup(
     private val biometricSetupRequired: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only hides the checkout warning dialog.
  */
-private class DismissCheckoutWarning(
+internal class DismissCheckoutWarning(
     private val showCheckoutWarning: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

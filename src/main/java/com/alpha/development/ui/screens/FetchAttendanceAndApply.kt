@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.alpha.development.data.repository.FirebaseAuthRepository
 import com.alpha.development.ui.AppUser
 
-private suspend fun fetchAttendanceAndApply(
+internal suspend fun fetchAttendanceAndApply(
     repository: FirebaseAuthRepository,
     user: AppUser,
     today: String,
@@ -29,6 +29,6 @@ private suspend fun fetchAttendanceAndApply(
         checkedIn.value = attendance.status == "checked_in"
         checkedOut.value = attendance.status == "checked_out"
         // Saves the fetched values so local state matches the backend record.
-        persistAttendance(attendancePrefs, today, checkedIn.value, checkedOut.value, checkInTime.value, checkOutTime.value, isLate.value)
+        persistAttendance(attendancePrefs, today, checkedIn, checkedOut, checkInTime, checkOutTime, isLate)
     }
 }

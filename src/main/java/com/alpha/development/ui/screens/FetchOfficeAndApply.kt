@@ -3,8 +3,9 @@ package com.alpha.development.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.alpha.development.data.repository.FirebaseAuthRepository
+import com.google.android.gms.maps.model.LatLng
 
-private suspend fun fetchOfficeAndApply(
+internal suspend fun fetchOfficeAndApply(
     repository: FirebaseAuthRepository,
     officeLocation: MutableState<LatLng>,
     geofenceRadius: MutableState<Double>,

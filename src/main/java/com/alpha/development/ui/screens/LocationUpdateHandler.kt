@@ -4,9 +4,11 @@ import android.location.Location
 
 import androidx.compose.runtime.MutableState
 
-private class LocationUpdateHandler(
+import com.google.android.gms.maps.model.LatLng
+
+internal class LocationUpdateHandler(
     private val officeLocation: MutableState<LatLng>,
-    private val currentLocation: MutableState<LatLng>,
+    private val currentLocation: MutableState<LatLng?>,
     private val geofenceRadius: MutableState<Double>,
     private val inGeofence: MutableState<Boolean>
 ) : (Location?) -> Unit {

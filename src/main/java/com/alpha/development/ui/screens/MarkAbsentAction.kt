@@ -13,8 +13,8 @@ internal suspend fun markAbsentAction(repo: FirebaseAuthRepository, record: Atte
         employeeId = record.employeeId,
         employeeName = record.employeeName,
         date = selectedDate,
-        isPresent = false,
-        markedBy = "Admin"
+        present = false,
+        adminName = "Admin"
     )
     // The call's result is not checked; the counter still increments so observers reload.
     refreshTrigger.value++

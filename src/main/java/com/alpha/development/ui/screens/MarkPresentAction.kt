@@ -13,8 +13,8 @@ internal suspend fun markPresentAction(repo: FirebaseAuthRepository, employee: E
         employeeId = employee.employeeId,
         employeeName = employee.fullName,
         date = today,
-        isPresent = true,
-        markedBy = "Admin"
+        present = true,
+        adminName = "Admin"
     )
     // The result is ignored; incrementing forces observers of the counter to reload.
     refreshTrigger.value++

@@ -25,8 +25,8 @@ suspend fun saveOfficeSettings(
     // The id is always "1", so every save uses the same office id. Unparsable latitude or
     // longitude text becomes 0.0, e.g. "12,5" gives 0.0.
     val requestedOffice = Office(
-        id = "1",
-        name = officeNameState.value,
+        officeId = "1",
+        officeName = officeNameState.value,
         address = addressState.value,
         latitude = latitudeState.value.toDoubleOrNull() ?: 0.0,
         longitude = longitudeState.value.toDoubleOrNull() ?: 0.0,

@@ -85,8 +85,8 @@ fun OfficeSettingsScreen(
         if (office != null) {
             officeName = office.officeName
             address = office.address
-            // Doubles and ints are turned back into text for editing. For example, 12.0 shows as
-            // "12.0" and a radius of 100 shows as "100".
+            // Doubles are turned back into text for editing. For example, 12.0 shows as
+            // "12.0" and a radius of 150 shows as "150.0".
             latitude = office.latitude.toString()
             longitude = office.longitude.toString()
             geofenceRadius = office.geofenceRadius.toString()
@@ -289,15 +289,15 @@ fun OfficeSettingsScreen(
                     scope.launch {
                         try {
                             // Blank or non-numeric coordinates are saved as 0.0, and a radius that
-                            // is not a whole number falls back to 100. For example, "abc" becomes
-                            // 0.0 and "12.5" becomes 100. Time strings are saved exactly as typed,
+                            // is not a number falls back to 100. For example, "abc" becomes
+                            // 0.0 and "12.5" stays 12.5. Time strings are saved exactly as typed,
                             // with no format check.
                             val office = Office(
                                 officeName = officeName,
                                 address = address,
                                 latitude = latitude.toDoubleOrNull() ?: 0.0,
                                 longitude = longitude.toDoubleOrNull() ?: 0.0,
-                                geofenceRadius = geofenceRadius.toIntOrNull() ?: 100,
+                                geofenceRadius = geofenceRadius.toDoubleOrNull() ?: 100.0,
                                 checkInTime = checkInTime,
                                 checkOutTime = checkOutTime,
                                 lunchTimeStart = lunchTimeStart,
@@ -306,13 +306,13 @@ fun OfficeSettingsScreen(
                                 teaTimeEnd = teaTimeEnd
                             )
                             val result = repository.saveOffice(office)
-                            // saveOffice reports failure through its Result. The catch below
+                            // saveOffice reports failure through its EmployeeResult. The catch below
                             // handles exceptions thrown instead. Both paths fall back to fixed
                             // text when the exception carries no message.
-                            if (result.isSuccess) {
+                            if (result is FirebaseAuthRepository.EmployeeResult.Success) {
                                 successMessage = "Office settings saved successfully"
                             } else {
-                                errorMessage = result.exceptionOrNull()?.localizedMessage ?: "Failed to save settings"
+                                errorMessage = (result as? FirebaseAuthRepository.EmployeeResult.Error)?.message ?: "Failed to save settings"
                             }
                         } catch (e: Exception) {
                             errorMessage = e.localizedMessage ?: "Unknown error"

@@ -21,7 +21,7 @@ suspend fun saveEmployeeProfile(
         employeeId = employeeId,
         fullName = getEditProfileFullName(fullNameState),
         email = getEditProfileEmail(emailState),
-        phoneNumber = getEditProfilePhone(phoneState),
+        phone = getEditProfilePhone(phoneState),
         address = getEditProfileAddress(addressState)
     )
     // Saving is cleared before branching on the result, so it resets on success, error and any

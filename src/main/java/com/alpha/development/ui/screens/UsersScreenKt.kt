@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UsersScreen(
-    onNavigateBack: () -> Unit,
-    onTabChange: (AdminTab) -> Unit
+    onNavigateBack: () -> Unit = {},
+    onTabChange: (AdminTab) -> Unit = {}
 ) {
     var selectedTab by remember { mutableStateOf(AdminTab.USERS) }
     var showProfileView by remember { mutableStateOf(false) }
@@ -84,10 +84,19 @@ fun UsersScreen(
         derivedStateOf {
             { newEmployee: Employee? ->
                 if (newEmployee != null) {
-                    // Adds to the local list only, with no repository call. The list stays sorted
-                    // by fullName.
-                    employees = (employees + newEmployee).sortedBy { it.fullName }
+                    // Stored through createEmployee; on success the list is reloaded, sorted by
+                    // fullName, and the sheet closes.
+                    coroutineScope.launch {
+                        val e = newEmployee
+                        val result = repository.createEmployee(e.username, e.password, e.fullName, e.email, e.phone,
+                            e.department, e.address, e.profileImage, e.accountId, e.role)
+                        if (result is FirebaseAuthRepository.EmployeeResult.Success) {
+                            employees = repository.fetchEmployees().sortedBy { it.fullName }
+                            isEditSheetOpen = false
+                        }
+                    }
                 }
+                Unit
             }
         }
     }
@@ -326,7 +335,8 @@ fun UsersScreen(
         DetailedEmployeeViewDialog(
             employee = selectedEmployee,
             isOpen = showProfileView,
-            onClose = { onSetShowProfileView(false); selectedEmployee = null }
+            onClose = { onSetShowProfileView(false); selectedEmployee = null },
+            onEdit = { onSetShowProfileView(false); onSetIsEditSheetOpen(true) }
         )
 
         EditEmployeeDialog(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Persists new work assignment, refreshes list, closes the form sheet. */
-private class WorkAssignmentSubmitHandler(
+internal class WorkAssignmentSubmitHandler(
     private val scope: CoroutineScope,
     private val repository: FirebaseAuthRepository,
     private val user: AppUser,
@@ -24,10 +24,10 @@ private class WorkAssignmentSubmitHandler(
                 repository.createWorkAssignment(
                     title = new.title,
                     description = new.description,
-                    assignedToUid = new.employeeId,
+                    employeeId = new.employeeId,
                     assignedToName = new.assignedToName,
-                    assignedByName = user.name,
-                    assignedByUid = user.uid,
+                    assignedBy = user.name,
+                    assignedById = user.uid,
                     priority = new.priority,
                     dueDate = new.dueDate
                 )

@@ -6,7 +6,7 @@ import com.alpha.development.data.repository.FirebaseAuthRepository
 import com.alpha.development.ui.AppUser
 
 /** Loads work lists appropriate to the signed-in role. */
-private suspend fun refreshWork(
+internal suspend fun refreshWork(
     isAdmin: Boolean,
     repository: FirebaseAuthRepository,
     user: AppUser,

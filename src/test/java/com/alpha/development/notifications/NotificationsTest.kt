@@ -1,0 +1,77 @@
+package com.alpha.development.notifications
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.core.app.RemoteInput
+import androidx.test.core.app.ApplicationProvider
+import com.alpha.development.MainActivity
+import com.alpha.development.TestEnv
+import com.alpha.development.data.model.ChatMessage
+import com.alpha.development.service.AttendXMessagingService
+import com.alpha.development.service.ChatReplyReceiver
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() {
+        TestEnv.reset()
+        app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit()
+            .putString("uid", "emp1").putString("name", "John Doe").putString("role", "employee").commit()
+    }
+
+    @Test fun chatMessageNotificationRepliesInlineToTheGroup() {
+        Robolectric.setupService(AttendXMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(
+            "notifType" to "chat", "groupId" to "grp1", "groupName" to "General",
+            "senderId" to "admin1", "sender" to "admin", "text" to "Standup at 10")))
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val posted = manager.allNotifications.single()
+        assertEquals("attendx_chat", posted.channelId)
+        assertEquals("grp1", shadowOf(posted.contentIntent).savedIntent.getStringExtra("groupId"))
+        val reply = posted.actions.single { it.title == "Reply" }
+
+        // The user types a reply: the action's broadcast reaches ChatReplyReceiver with the text.
+        val intent = Intent(shadowOf(reply.actionIntent).savedIntent)
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs.single().resultKey).build()),
+            intent, Bundle().apply { putCharSequence("key_text_reply", "On my way") })
+        ChatReplyReceiver().onReceive(app, intent)
+        val messages = FirebaseDatabase.getInstance().getReference("messages/grp1")
+        val deadline = System.currentTimeMillis() + 5000
+        while (!messages.get().result.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val sent = messages.get().result.children.single().getValue(ChatMessage::class.java)!!
+        assertEquals(listOf("On my way", "emp1", "John Doe"), listOf(sent.text, sent.senderId, sent.senderName))
+        while (manager.allNotifications.none { "${it.extras.getCharSequence("android.title")}" == "Reply Sent" } &&
+            System.currentTimeMillis() < deadline) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("Reply Sent", "${manager.allNotifications.single().extras.getCharSequence("android.title")}")
+    }
+
+    @Test fun workIntentOpensWorkTabAndChatIntentOpensTheRoom() {
+        TestEnv.grantPermissionsAndGps()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("notifType", "work_assigned").putExtra("workId", "w1")).setup()
+        compose.waitUntil(10000) { compose.onAllNodesWithText("No work assigned").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("No work assigned").assertIsDisplayed()
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("notifType", "chat").putExtra("groupId", "grp1"))
+        compose.waitUntil(5000) { compose.onAllNodesWithText("2 members").fetchSemanticsNodes().isNotEmpty() }
+    }
+}

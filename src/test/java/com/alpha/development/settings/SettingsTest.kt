@@ -1,0 +1,179 @@
+package com.alpha.development.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.alpha.development.TestEnv
+import com.alpha.development.data.repository.FirebaseAuthRepository
+import com.alpha.development.data.repository.FirebaseAuthRepository.AuthResult
+import com.alpha.development.ui.screens.AnnouncementsScreen
+import com.alpha.development.ui.screens.ChangePasswordScreen
+import com.alpha.development.ui.screens.EditProfileScreen
+import com.alpha.development.ui.screens.GhostAdminMiscScreen
+import com.alpha.development.ui.screens.SupportScreen
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val repo = FirebaseAuthRepository()
+    private fun value(path: String) = FirebaseDatabase.getInstance().getReference(path).get().result.value
+    @Suppress("UNCHECKED_CAST")
+    private fun children(path: String) = (value(path) as? Map<String, Map<String, Any?>>).orEmpty().values
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun type(label: String, text: String, index: Int = 0) =
+        compose.onAllNodes(hasSetTextAction() and hasText(label))[index].performTextReplacement(text)
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun login(user: String, password: String) = runBlocking { repo.login(user, password) } is AuthResult.Success
+    private fun pick(name: String, bytes: ByteArray) {
+        val file = File(compose.activity.cacheDir, name).apply { writeBytes(bytes) }
+        compose.runOnIdle {
+            val shadow = shadowOf(compose.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+    private fun fetch(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+        assertEquals(200, it.code)
+        it.body!!.bytes()
+    }
+
+    @Before fun setUp() = TestEnv.reset()
+
+    @Test fun announcementIsCreatedListedAndDeleted() {
+        compose.setContent { AnnouncementsScreen({}, "admin") }
+        waitFor("Welcome to AttendX")
+        type("Title", "Holiday")
+        type("Message", "Office closed Friday")
+        click("Post Announcement")
+        waitFor("Announcement created successfully")
+        compose.onNodeWithText("Office closed Friday").assertExists()
+        assertEquals(listOf("admin"), children("announcements").filter { it["title"] == "Holiday" }.map { it["createdBy"] })
+        compose.onNodeWithContentDescription("Delete Holiday").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Office closed Friday")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Welcome to AttendX"), children("announcements").map { it["title"] })
+    }
+
+    @Test fun profileAndPasswordAreSaved() {
+        var passwordScreen by mutableStateOf(false)
+        compose.setContent { if (passwordScreen) ChangePasswordScreen({}, "emp1") else EditProfileScreen({}, "emp1") }
+        waitFor("John Doe")
+        type("Phone", "5550100")
+        type("Address", "MG Road")
+        click("Save Profile")
+        waitFor("Profile updated successfully")
+        assertEquals(listOf("John Doe", "5550100", "MG Road"), listOf("fullName", "phone", "address").map { value("employees/emp1/$it") })
+
+        passwordScreen = true
+        type("New Password", "secret99")
+        type("Confirm Password", "secret98")
+        click("Update Password")
+        waitFor("Passwords do not match")
+        assertTrue(login("john", "john123"))
+        type("Confirm Password", "secret99")
+        click("Update Password")
+        waitFor("Password updated successfully")
+        assertTrue(login("john", "secret99") && !login("john", "john123"))
+    }
+
+    @Test fun profilePhotoUploadStoresTheServedUrl() {
+        compose.setContent { EditProfileScreen({}, "emp1") }
+        waitFor("John Doe")
+        click("Change Photo")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pick("me.png", png.toByteArray())
+        waitFor("Profile photo updated")
+        val url = value("employees/emp1/profileImage") as String
+        assertTrue(url, url.startsWith(System.getProperty("attendx.baseUrl")!!))
+        assertTrue(fetch(url).isNotEmpty())
+    }
+
+    @Test fun supportMessageIsStored() {
+        compose.setContent { SupportScreen("emp1", "John Doe", "john@attendx.test", {}) }
+        type("Subject", "Cannot check in")
+        type("Message", "GPS says I am outside the office")
+        click("Send Message")
+        waitFor("Message sent successfully", substring = true)
+        val ticket = children("supportTickets").single()
+        assertEquals(listOf("emp1", "john@attendx.test", "Cannot check in", "GPS says I am outside the office"),
+            listOf("userId", "userEmail", "subject", "message").map { ticket[it] })
+    }
+
+    @Test fun ghostAdminCreatesUserBansUserCreatesAdminAndChatGroup() {
+        compose.setContent { GhostAdminMiscScreen("ghost1", {}) }
+        type("Employee ID", "emp9")
+        type("Full Name", "Nina Patel")
+        type("Email", "nina@attendx.test")
+        type("Password", "nina123")
+        click("Create User")
+        waitFor("User emp9 created")
+        assertTrue(login("emp9", "nina123"))
+        type("Employee ID", "emp1")
+        type("Full Name", "Impostor")
+        type("Password", "x")
+        click("Create User")
+        waitFor("Employee ID emp1 already exists")
+        assertEquals("John Doe", value("employees/emp1/fullName"))
+
+        type("Employee ID", "emp2", index = 1)
+        click("Suspend User")
+        waitFor("User suspended")
+        assertEquals(true, value("employees/emp2/suspended"))
+
+        click("Admin Management")
+        type("Admin Username", "ops")
+        type("Admin Password", "ops123")
+        click("Create Admin")
+        waitFor("Done")
+        assertTrue(login("ops", "ops123"))
+        click("Close")
+
+        click("Chat Groups")
+        type("Group Name", "Ops Team")
+        click("Create Group")
+        waitFor("Group Ops Team created")
+        val group = children("groups").single { it["name"] == "Ops Team" }
+        assertEquals(setOf("ghost1"), (group["members"] as Map<*, *>).keys)
+        compose.onNodeWithContentDescription("Delete Ops Team").performClick()
+        waitFor("Group Ops Team deleted")
+        assertTrue(children("groups").none { it["name"] == "Ops Team" })
+    }
+
+    @Test fun toneUploadReturnsAUrlTheBackendServes() {
+        compose.setContent { GhostAdminMiscScreen("ghost1", {}) }
+        click("Custom Tone")
+        val audio = ByteArray(3000) { (it % 251).toByte() }
+        pick("bell.mp3", audio)
+        waitFor("Tone uploaded: http", substring = true)
+        val text = compose.onNode(hasText("Tone uploaded:", substring = true)).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text
+        assertArrayEquals(audio, fetch(text.removePrefix("Tone uploaded: ")))
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for Firebase Realtime Database queries and references (com.google.firebase.database.Query
+// and DatabaseReference) over the in-process tree of FirebaseDatabase: ordering (by key, child or
+// value), ranges, limits, one-shot reads and value listeners; writes through references.
+package com.google.firebase.database
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+/** How a query orders and cuts the children of its node. orderBy: null = by key, "$value", or a child path. */
+internal data class QuerySpec(
+    val orderBy: String? = null,
+    val start: Any? = null,
+    val end: Any? = null,
+    val limitFirst: Int? = null,
+    val limitLast: Int? = null
+) {
+    fun isDefault() = this == QuerySpec()
+
+    fun sortValue(key: String, node: Any?): Any? = when (orderBy) {
+        null -> key
+        "\$value" -> node
+        else -> FirebaseDatabase.nodeAt(node, FirebaseDatabase.splitPath(orderBy))
+    }
+}
+
+open class Query internal constructor(
+    internal val database: FirebaseDatabase,
+    internal val path: List<String>,
+    internal val spec: QuerySpec
+) {
+    open val ref: DatabaseReference
+        get() = DatabaseReference(database, path)
+
+    private fun with(newSpec: QuerySpec) = Query(database, path, newSpec)
+
+    fun orderByChild(path: String): Query = with(spec.copy(orderBy = path))
+    fun orderByKey(): Query = with(spec.copy(orderBy = null))
+    fun orderByValue(): Query = with(spec.copy(orderBy = "\$value"))
+    fun startAt(value: Any?): Query = with(spec.copy(start = value))
+    fun endAt(value: Any?): Query = with(spec.copy(end = value))
+    fun equalTo(value: Any?): Query = with(spec.copy(start = value, end = value))
+    fun limitToFirst(limit: Int): Query = with(spec.copy(limitFirst = limit))
+    fun limitToLast(limit: Int): Query = with(spec.copy(limitLast = limit))
+
+    /** Reads the current value; the task is already complete. */
+    fun get(): Task<DataSnapshot> = Tasks.forResult(database.snapshot(this))
+
+    /** Called now (on the main Looper) with the current value, then after every change under this node. */
+    fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+        database.addListener(this, listener, once = false)
+        return listener
+    }
+
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
+        database.addListener(this, listener, once = true)
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        database.removeListener(listener)
+    }
+}
+
+class DatabaseReference internal constructor(database: FirebaseDatabase, path: List<String>) :
+    Query(database, path, QuerySpec()) {
+
+    override val ref: DatabaseReference
+        get() = this
+
+    /** The last path segment; null for the root. */
+    val key: String?
+        get() = path.lastOrNull()
+
+    val parent: DatabaseReference?
+        get() = if (path.isEmpty()) null else DatabaseReference(database, path.dropLast(1))
+
+    val root: DatabaseReference
+        get() = DatabaseReference(database, emptyList())
+
+    fun child(pathString: String): DatabaseReference =
+        DatabaseReference(database, path + FirebaseDatabase.splitPath(pathString))
+
+    /** A child with a new time-ordered unique key; nothing is written until setValue. */
+    fun push(): DatabaseReference = child(FirebaseDatabase.pushKey())
+
+    /** Stores a model object (by its gson JSON tree), map, list or primitive; null removes the node. */
+    fun setValue(value: Any?): Task<Void> {
+        database.write(listOf(path to value))
+        return Tasks.forResult(null)
+    }
+
+    /** Writes each entry at its (possibly multi-segment, "a/b") relative path, all at once. */
+    fun updateChildren(update: Map<String, Any?>): Task<Void> {
+        database.write(update.map { (k, v) -> (path + FirebaseDatabase.splitPath(k)) to v })
+        return Tasks.forResult(null)
+    }
+
+    fun removeValue(): Task<Void> = setValue(null)
+
+    override fun toString(): String = "stand-in://" + path.joinToString("/")
+
+    override fun equals(other: Any?) = other is DatabaseReference && other.database === database && other.path == path
+
+    override fun hashCode() = path.hashCode()
+}
