@@ -38,6 +38,12 @@ for kind in main test; do
   fi
 done
 
+# kotlinc sees target/classes on its class path and does not delete the classes of removed sources:
+# drop every compiled class (newer than the unzipped libraries) before it compiles all sources again.
+find target/classes -name '*.class' -newer $T/unzipped-main -delete
+find target/test-classes -name '*.class' -newer $T/unzipped-test -delete
+[ -d $T/r-classes ] && cp -r $T/r-classes/. target/classes/
+
 # ---- 2. resources -----------------------------------------------------------------------------
 newer=$(find src/main/res src/main/AndroidManifest.xml build/android.sh -newer $T/linked 2>/dev/null | head -1 || true)
 if [ -f $T/linked ] && [ -z "$newer" ]; then exit 0; fi
@@ -102,7 +108,9 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt2 link -o $T/resources.ap_ -I $FW -I $T/android-extra.apk --manifest $T/AndroidManifest.xml \
   --java $T/gen ${extra:+--extra-packages $extra} --output-text-symbols $T/R.txt --auto-add-overlay \
   --min-sdk-version 24 --target-sdk-version 35 --no-version-vectors "${libs[@]}" -R $T/compiled/app.zip
-javac -nowarn -encoding UTF-8 -d target/classes $(find $T/gen -name R.java)
+rm -rf $T/r-classes; mkdir -p $T/r-classes
+javac -nowarn -encoding UTF-8 -d $T/r-classes $(find $T/gen -name R.java)
+cp -r $T/r-classes/. target/classes/
 
 mkdir -p target/test-classes/com/android/tools
 cat > target/test-classes/com/android/tools/test_config.properties <<EOF

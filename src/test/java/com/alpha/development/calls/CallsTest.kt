@@ -53,7 +53,8 @@ class CallsTest {
         waitFor("Incoming voice call…")
         compose.onNodeWithText("Mary Major").assertExists()
         compose.onNodeWithContentDescription("Answer").performClick()
-        compose.waitUntil(5000) { calls().single().answerSdp.isNotBlank() }
+        System.err.println("DBG wait ${System.currentTimeMillis()}")
+        compose.waitUntil(5000) { System.err.println("DBG cond ${System.currentTimeMillis()} ${calls()}"); calls().single().answerSdp.isNotBlank() }
         assertEquals("answered", calls().single().status)
         assertTrue(calls().single().calleeCandidates.isNotEmpty())
         waitFor("0:00") // the connected screen counts the call's time

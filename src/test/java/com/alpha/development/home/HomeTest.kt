@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.alpha.development.TestEnv
 import com.alpha.development.data.repository.FirebaseAuthRepository
 import com.alpha.development.ui.AppUser
@@ -49,7 +50,7 @@ class HomeTest {
         compose.onNode(hasText("Completed")).assertTextEquals("1", "Completed")
         compose.onNode(hasText("Days Worked")).assertTextEquals("1", "Days Worked")
         // A plain employee gets no team panel.
-        compose.onNodeWithText("Team Today").assertDoesNotExist()
+        compose.onNodeWithText("TEAM TODAY").assertDoesNotExist()
     }
 
     @Test fun adminTeamPanelCountsCheckInAndMarkPresentMovesAbsent() {
@@ -59,7 +60,7 @@ class HomeTest {
         compose.onNode(hasText("Total")).assertTextEquals("2", "Total")
         compose.onNode(hasText("Absent")).assertTextEquals("1", "Absent")
         compose.onNode(hasText("Late")).assertTextEquals("1", "Late")
-        compose.onNodeWithText("Mark Present").performClick()   // Mary, the only absent one
+        compose.onNodeWithText("Mark Present").performScrollTo().performClick()   // Mary, the only absent one
         waitStat("Present", 2)
         compose.onNode(hasText("Absent")).assertTextEquals("0", "Absent")
         waitFor("Present (2)")
@@ -67,7 +68,7 @@ class HomeTest {
 
     @Test fun hrEmployeeGetsTeamPanel() {
         compose.setContent { HomeScreen(AppUser("emp2", "Mary Major", "Employee", designation = "HR"), isOffline = false) }
-        waitFor("Team Today")
+        waitFor("TEAM TODAY")
         waitStat("Total", 2)
     }
 }

@@ -37,9 +37,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
+// A tall screen, so the forms below the ghost admin cards are composed without scrolling.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class SettingsTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -145,7 +148,7 @@ class SettingsTest {
         type("Employee ID", "emp2", index = 1)
         click("Suspend User")
         waitFor("User suspended")
-        assertEquals(true, value("employees/emp2/suspended"))
+        assertTrue(value("employees/emp2/suspended") == true && !login("mary", "mary123"))
 
         click("Admin Management")
         type("Admin Username", "ops")

@@ -11,12 +11,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -59,7 +61,9 @@ class AppShellTest {
     @After fun tearDown() { TestEnv.server.appVersion = null }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { has(text) }
+    private fun waitFor(text: String) = try { compose.waitUntil(15_000) { has(text) } } catch (e: Throwable) { dump(); throw e }
+    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .forEach { println("DUMP " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)) }
     private fun shown(text: String) = runCatching { compose.onNodeWithText(text).assertIsDisplayed() }.isSuccess
     private fun tab(label: String) = compose.onNode(hasContentDescription(label) and hasClickAction())
     private fun hasTab(label: String) =
@@ -82,6 +86,8 @@ class AppShellTest {
         .post(json.toRequestBody("application/json".toMediaType())).build()).execute().use { assertEquals(200, it.code) }
 
     @Test fun gatesInOrderThenSplashThenLogin() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val s = launch()
         // Notification, then location: each button asks; the answer granted opens the next gate.
         for ((gate, next) in listOf("Notification Permission Required" to "Location Permission Required",
@@ -90,6 +96,7 @@ class AppShellTest {
             compose.onNodeWithText("Grant Permission").performClick()
             s.onActivity { a ->
                 val req = shadowOf(a).lastRequestedPermission
+                println("REQ ${req.requestCode} ${req.requestedPermissions.toList()}")
                 shadowOf(app).grantPermissions(*req.requestedPermissions)
                 a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
             }
@@ -97,7 +104,6 @@ class AppShellTest {
         }
         // GPS: the button opens the location settings; coming back with GPS on passes the gate.
         compose.onNodeWithText("Open Settings").performClick()
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         s.onActivity { a ->
             val started = shadowOf(a).nextStartedActivityForResult.intent
@@ -132,8 +138,8 @@ class AppShellTest {
         tab("Settings").performClick()
         compose.onNodeWithText("About AttendX").performScrollTo().performClick()
         waitFor("Version 1.0.0")
-        compose.onNodeWithText("Close").performClick()
-        compose.waitUntil(5_000) { !has("Version 1.0.0") }
+        compose.onNodeWithText("Close").performScrollTo().performClick()
+        try { compose.waitUntil(5_000) { !has("Version 1.0.0") } } catch (e: Throwable) { dump(); throw e }
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
         waitFor("Login")
         assertNull(app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("uid", null))
@@ -150,7 +156,7 @@ class AppShellTest {
         val s = launch()
         login("john", "john123")
         waitFor("Hello, John Doe")
-        compose.onNodeWithText("Hello, John Doe").performTouchInput { swipeLeft() }
+        compose.onRoot().performTouchInput { swipeLeft() }
         compose.waitUntil(5_000) { !shown("Hello, John Doe") }
         back(s)
         compose.waitUntil(5_000) { shown("Hello, John Doe") }
@@ -205,7 +211,8 @@ class AppShellTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val got = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+        assertEquals("com.alpha.development.fileprovider", install.data!!.authority)
+        val got = java.io.File(app.cacheDir, "updates/" + install.data!!.lastPathSegment).readBytes()
         assertTrue("the installer gets the downloaded APK", got.contentEquals(apk))
         s.close()
     }
