@@ -44,9 +44,7 @@ class FirebaseDatabase private constructor() {
             val c = compareNodes(spec.sortValue(a.key, a.value), spec.sortValue(b.key, b.value))
             if (c != 0) c else compareKeys(a.key, b.key)
         }
-        spec.start?.let { s -> entries = entries.filter { compareNodes(spec.sortValue(it.key, it.value), s) >= 0 } }
-        spec.end?.let { e -> entries = entries.filter { compareNodes(spec.sortValue(it.key, it.value), e) <= 0 } }
-        spec.limitFirst?.let { entries = entries.take(it) }
+        spec.equalTo?.let { v -> entries = entries.filter { compareNodes(spec.sortValue(it.key, it.value), v) == 0 } }
         spec.limitLast?.let { entries = entries.takeLast(it) }
         val map = LinkedHashMap<String, Any?>().apply { entries.forEach { put(it.key, it.value) } }
         DataSnapshot(query.ref, map.ifEmpty { null }, map.keys.toList())
@@ -135,9 +133,6 @@ class FirebaseDatabase private constructor() {
             }
         }
 
-        @JvmStatic
-        fun getInstance(url: String): FirebaseDatabase = getInstance()
-
         internal fun splitPath(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
 
         internal fun nodeAt(node: Any?, path: List<String>): Any? {
@@ -163,9 +158,7 @@ class FirebaseDatabase private constructor() {
             is JsonPrimitive -> normalize(if (v.isBoolean) v.asBoolean else if (v.isNumber) v.asNumber else v.asString)
             is JsonObject -> normalizeMap(v.entrySet().map { it.key to it.value })
             is JsonArray -> normalizeMap(v.mapIndexed { i, x -> i.toString() to x })
-            is Map<*, *> ->
-                if (v.size == 1 && (v as Map<Any?, Any?>)[".sv"] == "timestamp") System.currentTimeMillis()
-                else normalizeMap(v.entries.map { it.key.toString() to it.value })
+            is Map<*, *> -> normalizeMap(v.entries.map { it.key.toString() to it.value })
             is Iterable<*> -> normalizeMap(v.mapIndexed { i, x -> i.toString() to x })
             is Array<*> -> normalizeMap(v.mapIndexed { i, x -> i.toString() to x })
             else -> normalize(gson.toJsonTree(v))

@@ -1,26 +1,21 @@
 // Stand-in for Firebase Realtime Database queries and references (com.google.firebase.database.Query
-// and DatabaseReference) over the in-process tree of FirebaseDatabase: ordering (by key, child or
-// value), ranges, limits, one-shot reads and value listeners; writes through references.
+// and DatabaseReference) over the in-process tree of FirebaseDatabase: ordering (by key or by a
+// child), equalTo, limitToLast, one-shot reads and value listeners; writes through references.
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-/** How a query orders and cuts the children of its node. orderBy: null = by key, "$value", or a child path. */
+/** How a query orders and cuts the children of its node. orderBy: null = by key, else a child path. */
 internal data class QuerySpec(
     val orderBy: String? = null,
-    val start: Any? = null,
-    val end: Any? = null,
-    val limitFirst: Int? = null,
+    val equalTo: Any? = null,
     val limitLast: Int? = null
 ) {
     fun isDefault() = this == QuerySpec()
 
-    fun sortValue(key: String, node: Any?): Any? = when (orderBy) {
-        null -> key
-        "\$value" -> node
-        else -> FirebaseDatabase.nodeAt(node, FirebaseDatabase.splitPath(orderBy))
-    }
+    fun sortValue(key: String, node: Any?): Any? =
+        if (orderBy == null) key else FirebaseDatabase.nodeAt(node, FirebaseDatabase.splitPath(orderBy))
 }
 
 open class Query internal constructor(
@@ -34,12 +29,7 @@ open class Query internal constructor(
     private fun with(newSpec: QuerySpec) = Query(database, path, newSpec)
 
     fun orderByChild(path: String): Query = with(spec.copy(orderBy = path))
-    fun orderByKey(): Query = with(spec.copy(orderBy = null))
-    fun orderByValue(): Query = with(spec.copy(orderBy = "\$value"))
-    fun startAt(value: Any?): Query = with(spec.copy(start = value))
-    fun endAt(value: Any?): Query = with(spec.copy(end = value))
-    fun equalTo(value: Any?): Query = with(spec.copy(start = value, end = value))
-    fun limitToFirst(limit: Int): Query = with(spec.copy(limitFirst = limit))
+    fun equalTo(value: Any?): Query = with(spec.copy(equalTo = value))
     fun limitToLast(limit: Int): Query = with(spec.copy(limitLast = limit))
 
     /** Reads the current value; the task is already complete. */
@@ -70,12 +60,6 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     val key: String?
         get() = path.lastOrNull()
 
-    val parent: DatabaseReference?
-        get() = if (path.isEmpty()) null else DatabaseReference(database, path.dropLast(1))
-
-    val root: DatabaseReference
-        get() = DatabaseReference(database, emptyList())
-
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(database, path + FirebaseDatabase.splitPath(pathString))
 
@@ -95,10 +79,4 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     }
 
     fun removeValue(): Task<Void> = setValue(null)
-
-    override fun toString(): String = "stand-in://" + path.joinToString("/")
-
-    override fun equals(other: Any?) = other is DatabaseReference && other.database === database && other.path == path
-
-    override fun hashCode() = path.hashCode()
 }

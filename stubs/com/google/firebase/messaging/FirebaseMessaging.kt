@@ -56,10 +56,7 @@ abstract class FirebaseMessagingService : Service() {
 /** A received message: its data payload and, optionally, a notification part. */
 class RemoteMessage(
     val data: Map<String, String> = emptyMap(),
-    val notification: Notification? = null,
-    val messageId: String? = null,
-    val from: String? = null,
-    val sentTime: Long = System.currentTimeMillis()
+    val notification: Notification? = null
 ) {
     class Notification(val title: String? = null, val body: String? = null)
 }

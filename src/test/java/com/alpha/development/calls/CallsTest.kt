@@ -3,7 +3,10 @@ package com.alpha.development.calls
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +32,9 @@ class CallsTest {
     private val repo = CallRepository()
     private fun calls() = FirebaseDatabase.getInstance().getReference("calls/emp1").get().result
         .children.mapNotNull { it.getValue(Call::class.java) }
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    // Idles the main looper (where the database delivers changes) before each check.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(5000) { compose.waitForIdle(); condition() }
+    private fun shown(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(5000) { shown(text) }
     private fun waitGone(text: String) = compose.waitUntil(5000) { !shown(text) }
 
@@ -53,13 +58,12 @@ class CallsTest {
         waitFor("Incoming voice call…")
         compose.onNodeWithText("Mary Major").assertExists()
         compose.onNodeWithContentDescription("Answer").performClick()
-        System.err.println("DBG wait ${System.currentTimeMillis()}")
-        compose.waitUntil(5000) { System.err.println("DBG cond ${System.currentTimeMillis()} ${calls()}"); calls().single().answerSdp.isNotBlank() }
+        until { calls().single().answerSdp.isNotBlank() }
         assertEquals("answered", calls().single().status)
         assertTrue(calls().single().calleeCandidates.isNotEmpty())
         waitFor("0:00") // the connected screen counts the call's time
         compose.onNodeWithContentDescription("End").performClick()
-        compose.waitUntil(5000) { calls().isEmpty() }
+        until { calls().isEmpty() }
         waitGone("Mary Major")
     }
 
@@ -68,17 +72,17 @@ class CallsTest {
         maryCalls("c2")
         waitFor("Incoming voice call…")
         compose.onNodeWithContentDescription("Decline").performClick()
-        compose.waitUntil(5000) { calls().single().status == "declined" }
+        until { calls().single().status == "declined" }
         waitGone("Incoming voice call…")
     }
 
     @Test fun memberCalledFromRoomRingsAndScreenClosesWhenCalleeEnds() {
         appAs("admin1", "admin", "admin")
         NavigationEvents.request("chat", "grp1")
-        waitFor("2 members")
-        compose.onNodeWithText("2 members").performClick()
+        waitFor("Group call")
+        compose.onAllNodesWithText("2 members").onLast().performClick()
         compose.onNodeWithContentDescription("Call John Doe").performClick()
-        compose.waitUntil(5000) { calls().singleOrNull()?.let { it.offerSdp.isNotBlank() && it.callerCandidates.isNotEmpty() } == true }
+        until { calls().singleOrNull()?.let { it.offerSdp.isNotBlank() && it.callerCandidates.isNotEmpty() } == true }
         val placed = calls().single()
         assertEquals(listOf("admin1", "John Doe", "ringing"), listOf(placed.callerId, placed.calleeName, placed.status))
         assertEquals(placed.callId, TestEnv.server.callNotifications.last()["callId"].asString)
@@ -91,18 +95,18 @@ class CallsTest {
         waitFor("0:00")
         runBlocking { repo.endCall("emp1", placed.callId) }
         waitGone("0:00")
-        compose.onNodeWithText("General").assertExists()
+        compose.onNodeWithContentDescription("Group call").assertExists()
     }
 
     @Test fun groupCallFromRoomReachesBackendAndShowsParticipants() {
         appAs("emp1", "John Doe", "employee")
         NavigationEvents.request("chat", "grp1")
-        waitFor("2 members")
+        waitFor("Group call")
         compose.onNodeWithContentDescription("Group call").performClick()
-        compose.waitUntil(5000) { shown("In call") && shown("1 in call") }
+        until { shown("In call") && shown("1 in call") }
         assertEquals("emp1", TestEnv.server.rooms.getValue("grp1").callerId)
         compose.onNodeWithContentDescription("Leave").performClick()
         waitGone("1 in call")
-        compose.onNodeWithText("2 members").assertExists()
+        compose.onNodeWithContentDescription("Group call").assertExists()
     }
 }

@@ -23,6 +23,7 @@ import com.alpha.development.ui.screens.AnnouncementsScreen
 import com.alpha.development.ui.screens.ChangePasswordScreen
 import com.alpha.development.ui.screens.EditProfileScreen
 import com.alpha.development.ui.screens.GhostAdminMiscScreen
+import com.alpha.development.ui.screens.NotificationsScreen
 import com.alpha.development.ui.screens.SupportScreen
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
@@ -116,6 +117,14 @@ class SettingsTest {
         val url = value("employees/emp1/profileImage") as String
         assertTrue(url, url.startsWith(System.getProperty("attendx.baseUrl")!!))
         assertTrue(fetch(url).isNotEmpty())
+    }
+
+    @Test fun downloadedToneIsListedAndDeleted() {
+        val tone = File(compose.activity.filesDir, "custom_tones/bell_1.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+        compose.setContent { NotificationsScreen {} }
+        compose.onNodeWithContentDescription("Delete bell_1").performClick()
+        compose.onNodeWithText("No custom tones downloaded").assertExists()
+        assertTrue(!tone.exists())
     }
 
     @Test fun supportMessageIsStored() {

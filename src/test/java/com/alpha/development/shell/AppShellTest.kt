@@ -98,7 +98,8 @@ class AppShellTest {
                 val req = shadowOf(a).lastRequestedPermission
                 println("REQ ${req.requestCode} ${req.requestedPermissions.toList()}")
                 shadowOf(app).grantPermissions(*req.requestedPermissions)
-                a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+                println("DISPATCH " + a.activityResultRegistry.dispatchResult(req.requestCode, Activity.RESULT_OK, Intent().putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, IntArray(1))))
+                for (f in listOf("notificationGranted", "locationGranted", "gpsEnabled")) println("F $f " + a.javaClass.getDeclaredField(f).apply { isAccessible = true }.get(a))
             }
             waitFor(next)
         }
