@@ -63,7 +63,7 @@ class CallsTest {
         assertTrue(calls().single().calleeCandidates.isNotEmpty())
         waitFor("0:00") // the connected screen counts the call's time
         compose.onNodeWithContentDescription("End").performClick()
-        until { calls().isEmpty() }
+        until { System.err.println("DBG2 ${calls()}"); calls().isEmpty() }
         waitGone("Mary Major")
     }
 

@@ -95,11 +95,12 @@ class AppShellTest {
             waitFor(gate)
             compose.onNodeWithText("Grant Permission").performClick()
             s.onActivity { a ->
-                val req = shadowOf(a).lastRequestedPermission
-                println("REQ ${req.requestCode} ${req.requestedPermissions.toList()}")
-                shadowOf(app).grantPermissions(*req.requestedPermissions)
-                println("DISPATCH " + a.activityResultRegistry.dispatchResult(req.requestCode, Activity.RESULT_OK, Intent().putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, IntArray(1))))
-                for (f in listOf("notificationGranted", "locationGranted", "gpsEnabled")) println("F $f " + a.javaClass.getDeclaredField(f).apply { isAccessible = true }.get(a))
+                // The system's permission screen answers through the activity's result path.
+                val perms = shadowOf(a).lastRequestedPermission.requestedPermissions
+                shadowOf(app).grantPermissions(*perms)
+                shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size)))
             }
             waitFor(next)
         }

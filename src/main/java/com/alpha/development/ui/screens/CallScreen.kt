@@ -51,6 +51,7 @@ import com.alpha.development.ui.theme.surface2
 import com.alpha.development.ui.theme.textMuted
 import com.alpha.development.ui.theme.textPrimary
 import com.alpha.development.util.WebRtcManager
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -175,9 +176,9 @@ fun CallScreen(call: Call, isCaller: Boolean, myId: String, onEnd: () -> Unit) {
             Box(
                 modifier = Modifier.size(70.dp).clip(CircleShape).background(danger)
                     .clickable {
-                        // Notifies the other side before local teardown. The same audio reset also
-                        // runs in onDispose.
-                        scope.launch { repo.endCall(call.calleeId, call.callId) }
+                        // Notifies the other side before local teardown; NonCancellable because onEnd
+                        // closes this screen and its scope. The same audio reset also runs in onDispose.
+                        scope.launch(NonCancellable) { repo.endCall(call.calleeId, call.callId) }
                         rtc.close()
                         audioManager.mode = AudioManager.MODE_NORMAL
                         audioManager.isSpeakerphoneOn = false
