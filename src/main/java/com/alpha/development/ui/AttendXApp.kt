@@ -260,6 +260,11 @@ fun AttendXApp() {
                         }
                     }
                 }
+                // And the pager follows the active tab when it is set elsewhere (Back to Home).
+                LaunchedEffect(active) {
+                    val page = visibleTabs.indexOf(active)
+                    if (page >= 0 && page != pagerState.currentPage) pagerState.scrollToPage(page)
+                }
 
                 // ── Pending navigation handler ──────────────────────────────────────────
                 // React whenever the pending destination or id changes.

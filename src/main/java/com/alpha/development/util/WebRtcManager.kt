@@ -53,7 +53,6 @@ class WebRtcManager(
 
     // One local description per call: later requests (e.g. repeated snapshots) are ignored.
     private fun createLocal(offer: Boolean, onCreated: (String) -> Unit) {
-        System.err.println("DBG createLocal $offer pc=$pc $localCreated")
         val peer = pc ?: return
         if (localCreated) return
         localCreated = true

@@ -24,8 +24,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
 class CallsTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -63,7 +65,7 @@ class CallsTest {
         assertTrue(calls().single().calleeCandidates.isNotEmpty())
         waitFor("0:00") // the connected screen counts the call's time
         compose.onNodeWithContentDescription("End").performClick()
-        until { System.err.println("DBG2 ${calls()}"); calls().isEmpty() }
+        until { calls().isEmpty() }
         waitGone("Mary Major")
     }
 

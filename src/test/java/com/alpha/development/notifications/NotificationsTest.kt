@@ -64,7 +64,7 @@ class NotificationsTest {
         assertEquals("Reply Sent", "${manager.allNotifications.single().extras.getCharSequence("android.title")}")
     }
 
-    @Test fun workIntentOpensWorkTabAndChatIntentOpensTheRoom() {
+    @Test fun workChatAndCallIntentsOpenWorkTabRoomAndRingingCall() {
         TestEnv.grantPermissionsAndGps()
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("notifType", "work_assigned").putExtra("workId", "w1")).setup()
@@ -73,5 +73,10 @@ class NotificationsTest {
 
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("notifType", "chat").putExtra("groupId", "grp1"))
         compose.waitUntil(5000) { compose.onAllNodesWithText("2 members").fetchSemanticsNodes().isNotEmpty() }
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("notifType", "incoming_call")
+            .putExtra("callId", "c9").putExtra("callerId", "emp2").putExtra("callerName", "Mary Major").putExtra("calleeId", "emp1"))
+        compose.waitUntil(5000) { compose.onAllNodesWithText("Incoming voice call…").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Mary Major").assertExists()
     }
 }

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -61,9 +60,7 @@ class AppShellTest {
     @After fun tearDown() { TestEnv.server.appVersion = null }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = try { compose.waitUntil(15_000) { has(text) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        .forEach { println("DUMP " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)) }
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { has(text) }
     private fun shown(text: String) = runCatching { compose.onNodeWithText(text).assertIsDisplayed() }.isSuccess
     private fun tab(label: String) = compose.onNode(hasContentDescription(label) and hasClickAction())
     private fun hasTab(label: String) =
@@ -141,7 +138,7 @@ class AppShellTest {
         compose.onNodeWithText("About AttendX").performScrollTo().performClick()
         waitFor("Version 1.0.0")
         compose.onNodeWithText("Close").performScrollTo().performClick()
-        try { compose.waitUntil(5_000) { !has("Version 1.0.0") } } catch (e: Throwable) { dump(); throw e }
+        compose.waitUntil(5_000) { !has("Version 1.0.0") }
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
         waitFor("Login")
         assertNull(app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("uid", null))

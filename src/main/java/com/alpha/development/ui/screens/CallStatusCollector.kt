@@ -25,7 +25,6 @@ class CallStatusCollector(
 ) : FlowCollector<Call?> {
 
     override suspend fun emit(value: Call?) {
-        System.err.println("DBG emit ${System.currentTimeMillis()} ${value?.status} ${value?.answerSdp?.length}")
         // A missing doc is treated like an ended call, and nothing below runs.
         if (value == null) { onEnd(); return }
         when (value.status) {
