@@ -112,7 +112,7 @@ class AppShellTest {
         waitFor("Attendance Management")
         waitFor("Login")
         assertFalse(has("Attendance Management"))
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         for (id in listOf("attendx_chat", "attendx_general", "attendx_custom_tones", "attendx_calls"))
             assertNotNull(id, nm.getNotificationChannel(id))
     }
@@ -165,7 +165,7 @@ class AppShellTest {
         compose.waitUntil(5_000) { shown("Hello, John Doe") }
 
         // The offline badge follows the network.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork
         assertFalse(has("Offline"))
         shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance())

@@ -1,5 +1,6 @@
 package com.alpha.development.ui.components
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -28,7 +29,7 @@ private fun stateOf(caps: NetworkCapabilities?): ConnectivityState =
 /** The current connectivity, updated by a default-network callback while in composition. */
 @Composable
 fun rememberConnectivityState(): ConnectivityState {
-    val cm = LocalContext.current.getSystemService(ConnectivityManager::class.java)
+    val cm = LocalContext.current.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     var state by remember { mutableStateOf(stateOf(cm.getNetworkCapabilities(cm.activeNetwork))) }
     DisposableEffect(cm) {
         val callback = object : ConnectivityManager.NetworkCallback() {
