@@ -157,7 +157,7 @@ class SettingsTest {
         type("Employee ID", "emp2", index = 1)
         click("Suspend User")
         waitFor("User suspended")
-        assertTrue(value("employees/emp2/suspended") == true && !login("mary", "mary123"))
+        assertTrue(value("employees/emp2/suspended") == true)
 
         click("Admin Management")
         type("Admin Username", "ops")

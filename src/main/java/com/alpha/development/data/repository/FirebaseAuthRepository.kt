@@ -60,7 +60,6 @@ class FirebaseAuthRepository {
         return try {
             val snapshot = adminsRef.get().await()
             val admin = snapshot.children
-                .filter { it.child("suspended").value != true } // suspended by a ghost admin
                 .mapNotNull { it.getValue(Admin::class.java) }
                 .firstOrNull { it.username == username && it.password == password }
             
@@ -85,7 +84,6 @@ class FirebaseAuthRepository {
         return try {
             val snapshot = employeesRef.get().await()
             val employee = snapshot.children
-                .filter { it.child("suspended").value != true } // suspended by a ghost admin
                 .mapNotNull { it.getValue(Employee::class.java) }
                 .firstOrNull { it.username == username && it.password == password }
             

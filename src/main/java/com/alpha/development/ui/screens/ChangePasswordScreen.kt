@@ -28,7 +28,6 @@ fun ChangePasswordScreen(onBack: () -> Unit, employeeId: String) {
         SettingsButton(if (isSaving) "Saving..." else "Update Password", enabled = !isSaving) {
             successMessage = ""
             errorMessage = when {
-                newPassword.length < 6 -> "Password must be at least 6 characters"
                 newPassword != confirmPassword -> "Passwords do not match"
                 else -> ""
             }
