@@ -13,16 +13,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLConnection
 import java.net.URLDecoder
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
-class BackendServer(private val port: Int = 0) {
+class BackendServer {
     class StoredFile(val contentType: String, val bytes: ByteArray)
     class Room(val groupId: String) {
         @Volatile var started = false
@@ -38,18 +35,16 @@ class BackendServer(private val port: Int = 0) {
     private var server: HttpServer? = null
     private var boundPort = 0
     private val counter = AtomicInteger()
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
     /** What the server was sent, for a host to look at. */
     val callNotifications: MutableList<JsonObject> = CopyOnWriteArrayList()
     val rooms: MutableMap<String, Room> = ConcurrentHashMap()
     val files: MutableMap<String, StoredFile> = ConcurrentHashMap()
-    val tones: MutableList<JsonObject> = CopyOnWriteArrayList()
     @Volatile var appVersion: JsonObject? = null
 
     /** Starts listening on 127.0.0.1 and returns the bound port. */
     fun start(): Int {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/api/") { handle(it) }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         s.start()
@@ -121,10 +116,6 @@ class BackendServer(private val port: Int = 0) {
                     }
                     if (audio.isEmpty()) throw BadRequest("Empty audio")
                     val url = store(str(o, "toneName") + ".mp3", "audio/mpeg", audio)
-                    tones.add(JsonObject().apply {
-                        addProperty("adminId", str(o, "adminId")); addProperty("toneName", str(o, "toneName"))
-                        add("duration", o.get("duration")); addProperty("url", url)
-                    })
                     reply(ex, 200, success().apply { addProperty("url", url) })
                 }
                 !post && path.startsWith("/files/") -> {
@@ -182,17 +173,10 @@ class BackendServer(private val port: Int = 0) {
         return "http://127.0.0.1:$boundPort/api/files/$name"
     }
 
-    /** A signed token (header.payload.signature, base64url) naming the room and the participant. */
-    private fun token(room: String, identity: String, name: String): String {
-        val enc = Base64.getUrlEncoder().withoutPadding()
-        val header = enc.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
-        val payload = enc.encodeToString(gson.toJson(mapOf(
-            "sub" to identity, "name" to name, "video" to mapOf("room" to room, "roomJoin" to true),
-            "iat" to System.currentTimeMillis() / 1000
-        )).toByteArray())
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
-        return "$header.$payload." + enc.encodeToString(mac.doFinal("$header.$payload".toByteArray()))
-    }
+    /** A plain token (base64url JSON) naming the room and the participant. */
+    private fun token(room: String, identity: String, name: String): String =
+        Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(gson.toJson(mapOf("room" to room, "identity" to identity, "name" to name)).toByteArray())
 
     private fun success() = JsonObject().apply { addProperty("success", true) }
 
@@ -241,11 +225,4 @@ class BackendServer(private val port: Int = 0) {
         }
         return -1
     }
-}
-
-/** Manual run: `backend.BackendServerKt [port]` (default 5000). */
-fun main(args: Array<String>) {
-    val port = BackendServer(args.firstOrNull()?.toIntOrNull() ?: 5000).start()
-    println("Backend stand-in listening on http://127.0.0.1:$port/api")
-    Thread.sleep(Long.MAX_VALUE)
 }

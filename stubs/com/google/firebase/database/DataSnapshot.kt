@@ -24,9 +24,6 @@ class DataSnapshot internal constructor(
     fun child(path: String): DataSnapshot =
         DataSnapshot(reference.child(path), FirebaseDatabase.nodeAt(raw, FirebaseDatabase.splitPath(path)))
 
-    val childrenCount: Long
-        get() = (raw as? Map<*, *>)?.size?.toLong() ?: 0L
-
     val children: Iterable<DataSnapshot>
         get() {
             val map = raw as? Map<*, *> ?: return emptyList()

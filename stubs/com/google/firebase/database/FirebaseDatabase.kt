@@ -1,7 +1,6 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase.database.FirebaseDatabase): an
 // in-process JSON-like tree (nested maps of strings, longs, doubles and booleans) kept in memory and
 // guarded by one lock. Writes notify the value listeners whose data changed, on the main Looper.
-// The first getInstance() loads the JSON file named by the System property "attendx.seedFile", if any.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -11,10 +10,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.google.gson.internal.LazilyParsedNumber
-import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -26,12 +23,10 @@ class FirebaseDatabase private constructor() {
         var last: Any? = null
     }
 
-    fun getReference(): DatabaseReference = DatabaseReference(this, emptyList())
-
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, splitPath(path))
 
     val reference: DatabaseReference
-        @JvmName("rootReference") get() = getReference()
+        get() = DatabaseReference(this, emptyList())
 
     // ---- tree access (under the lock) ----
 
@@ -40,12 +35,10 @@ class FirebaseDatabase private constructor() {
         val spec = query.spec
         if (raw !is Map<*, *> || spec.isDefault()) return DataSnapshot(query.ref, raw)
         @Suppress("UNCHECKED_CAST")
-        var entries = (raw as Map<String, Any?>).entries.sortedWith { a, b ->
+        val entries = (raw as Map<String, Any?>).entries.sortedWith { a, b ->
             val c = compareNodes(spec.sortValue(a.key, a.value), spec.sortValue(b.key, b.value))
             if (c != 0) c else compareKeys(a.key, b.key)
         }
-        spec.equalTo?.let { v -> entries = entries.filter { compareNodes(spec.sortValue(it.key, it.value), v) == 0 } }
-        spec.limitLast?.let { entries = entries.takeLast(it) }
         val map = LinkedHashMap<String, Any?>().apply { entries.forEach { put(it.key, it.value) } }
         DataSnapshot(query.ref, map.ifEmpty { null }, map.keys.toList())
     }
@@ -90,16 +83,11 @@ class FirebaseDatabase private constructor() {
 
     // ---- listeners ----
 
-    internal fun addListener(query: Query, listener: ValueEventListener, once: Boolean) {
+    internal fun addListener(query: Query, listener: ValueEventListener) {
         val registration = Registration(query, listener)
         synchronized(this) {
-            if (once) {
-                val snap = snapshot(query)
-                post { listener.onDataChange(snap) }
-            } else {
-                registrations.add(registration)
-                fireIfChanged(registration, force = true)
-            }
+            registrations.add(registration)
+            fireIfChanged(registration, force = true)
         }
     }
 
@@ -125,13 +113,7 @@ class FirebaseDatabase private constructor() {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): FirebaseDatabase = instance ?: FirebaseDatabase().also { db ->
-            instance = db
-            System.getProperty("attendx.seedFile")?.let { name ->
-                val file = File(name)
-                if (file.isFile) db.root = normalize(JsonParser.parseString(file.readText()))
-            }
-        }
+        fun getInstance(): FirebaseDatabase = instance ?: FirebaseDatabase().also { instance = it }
 
         internal fun splitPath(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
 

@@ -1,17 +1,13 @@
 // Stand-in for Firebase Realtime Database queries and references (com.google.firebase.database.Query
 // and DatabaseReference) over the in-process tree of FirebaseDatabase: ordering (by key or by a
-// child), equalTo, limitToLast, one-shot reads and value listeners; writes through references.
+// child), one-shot reads and value listeners; writes through references.
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 /** How a query orders and cuts the children of its node. orderBy: null = by key, else a child path. */
-internal data class QuerySpec(
-    val orderBy: String? = null,
-    val equalTo: Any? = null,
-    val limitLast: Int? = null
-) {
+internal data class QuerySpec(val orderBy: String? = null) {
     fun isDefault() = this == QuerySpec()
 
     fun sortValue(key: String, node: Any?): Any? =
@@ -29,20 +25,14 @@ open class Query internal constructor(
     private fun with(newSpec: QuerySpec) = Query(database, path, newSpec)
 
     fun orderByChild(path: String): Query = with(spec.copy(orderBy = path))
-    fun equalTo(value: Any?): Query = with(spec.copy(equalTo = value))
-    fun limitToLast(limit: Int): Query = with(spec.copy(limitLast = limit))
 
     /** Reads the current value; the task is already complete. */
     fun get(): Task<DataSnapshot> = Tasks.forResult(database.snapshot(this))
 
     /** Called now (on the main Looper) with the current value, then after every change under this node. */
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
-        database.addListener(this, listener, once = false)
+        database.addListener(this, listener)
         return listener
-    }
-
-    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
-        database.addListener(this, listener, once = true)
     }
 
     fun removeEventListener(listener: ValueEventListener) {

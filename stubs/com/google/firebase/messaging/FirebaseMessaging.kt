@@ -53,10 +53,5 @@ abstract class FirebaseMessagingService : Service() {
     open fun onNewToken(token: String) {}
 }
 
-/** A received message: its data payload and, optionally, a notification part. */
-class RemoteMessage(
-    val data: Map<String, String> = emptyMap(),
-    val notification: Notification? = null
-) {
-    class Notification(val title: String? = null, val body: String? = null)
-}
+/** A received message: its data payload. */
+class RemoteMessage(val data: Map<String, String> = emptyMap())

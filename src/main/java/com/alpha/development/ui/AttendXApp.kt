@@ -337,7 +337,7 @@ fun AttendXApp() {
                             Tab.Users      -> {
                                 // For Admin and Ghost Admin, use UsersScreen for "Users" tab
                                 if (appUser.role.lowercase() == "admin" || appUser.role.lowercase() == "ghost_admin") {
-                                    UsersScreen()
+                                    UsersScreen(onNavigateBack = { coroutineScope.launch { active = Tab.Home; pagerState.scrollToPage(0) } })
                                 } else {
                                     HomeScreen(appUser, isOffline = isOffline)
                                 }
@@ -510,7 +510,8 @@ fun AttendXApp() {
             // empty until one of those actions runs.
             EditProfileScreen(
                onBack       = remember { { showEditProfile = false; Unit } },
-               employeeId   = currentEmployeeId
+               employeeId   = currentEmployeeId,
+               isAdmin      = appUser?.role?.lowercase() != "employee"
             )
         }
 
@@ -518,7 +519,8 @@ fun AttendXApp() {
         if (showChangePassword) {
             ChangePasswordScreen(
                 onBack       = remember { { showChangePassword = false; Unit } },
-                employeeId   = currentEmployeeId
+                employeeId   = currentEmployeeId,
+                isAdmin      = appUser?.role?.lowercase() != "employee"
             )
         }
 

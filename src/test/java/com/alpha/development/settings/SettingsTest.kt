@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +22,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.alpha.development.TestEnv
 import com.alpha.development.data.repository.FirebaseAuthRepository
 import com.alpha.development.data.repository.FirebaseAuthRepository.AuthResult
+import com.alpha.development.service.AttendXMessagingService
+import com.alpha.development.ui.AttendXApp
 import com.alpha.development.ui.screens.AnnouncementsScreen
 import com.alpha.development.ui.screens.ChangePasswordScreen
 import com.alpha.development.ui.screens.EditProfileScreen
@@ -26,20 +31,27 @@ import com.alpha.development.ui.screens.GhostAdminMiscScreen
 import com.alpha.development.ui.screens.NotificationsScreen
 import com.alpha.development.ui.screens.SupportScreen
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.Base64
 
 // A tall screen, so the forms below the ghost admin cards are composed without scrolling.
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +108,8 @@ class SettingsTest {
         assertEquals(listOf("John Doe", "5550100", "MG Road"), listOf("fullName", "phone", "address").map { value("employees/emp1/$it") })
 
         passwordScreen = true
+        click("Update Password")
+        waitFor("Password cannot be empty")
         type("New Password", "secret99")
         type("Confirm Password", "secret98")
         click("Update Password")
@@ -107,6 +121,31 @@ class SettingsTest {
         assertTrue(login("john", "secret99") && !login("john", "john123"))
     }
 
+    @Test fun adminEditsOwnProfileAndPasswordOnTheAdminNode() {
+        compose.setContent { AttendXApp() }
+        waitFor("Login")
+        type("Username", "admin")
+        type("Password", "admin123")
+        click("Login")
+        compose.waitUntil(10000) { compose.onAllNodes(hasContentDescription("Settings") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Settings") and hasClickAction()).performClick()
+        click("Edit profile")
+        type("Phone", "5550199")
+        click("Save Profile")
+        waitFor("Profile updated successfully")
+        compose.onNodeWithContentDescription("Back").performClick()
+        // The focus left by the closed form moves the pager to a neighbouring tab: come back to Settings.
+        compose.onNode(hasContentDescription("Settings") and hasClickAction()).performClick()
+        click("Change password")
+        type("New Password", "admin99")
+        type("Confirm Password", "admin99")
+        click("Update Password")
+        waitFor("Password updated successfully")
+        assertTrue(login("admin", "admin99") && !login("admin", "admin123"))
+        assertEquals("5550199", value("admins/admin1/phone"))
+        assertNull(value("employees/admin1"))
+    }
+
     @Test fun profilePhotoUploadStoresTheServedUrl() {
         compose.setContent { EditProfileScreen({}, "emp1") }
         waitFor("John Doe")
@@ -114,15 +153,31 @@ class SettingsTest {
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         pick("me.png", png.toByteArray())
         waitFor("Profile photo updated")
+        // The avatar draws the uploaded picture in place of the initials.
+        compose.waitUntil(10000) { compose.onAllNodes(hasContentDescription("John Doe")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("JD").assertDoesNotExist()
         val url = value("employees/emp1/profileImage") as String
         assertTrue(url, url.startsWith(System.getProperty("attendx.baseUrl")!!))
         assertTrue(fetch(url).isNotEmpty())
     }
 
     @Test fun downloadedToneIsListedAndDeleted() {
-        val tone = File(compose.activity.filesDir, "custom_tones/bell_1.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+        // A ghost admin's alert carries a tone uploaded to the backend: the service keeps it in custom_tones.
+        val audio = ByteArray(2000) { (it % 251).toByte() }
+        val upload = """{"adminId":"ghost1","toneName":"bell","base64Audio":"${Base64.getEncoder().encodeToString(audio)}","duration":1}"""
+        val url = OkHttpClient().newCall(Request.Builder().url(System.getProperty("attendx.baseUrl") + "/upload-tone")
+            .post(upload.toRequestBody("application/json".toMediaType())).build()).execute().use { JSONObject(it.body!!.string()).getString("url") }
+        Robolectric.setupService(AttendXMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(
+            "notifType" to "ghost_alert", "title" to "Fire drill", "toneUrl" to url, "toneName" to "bell")))
+        val dir = File(compose.activity.filesDir, "custom_tones")
+        val deadline = System.currentTimeMillis() + 5000
+        while (dir.listFiles()?.singleOrNull()?.length() != audio.size.toLong() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
+        }
+        val tone = dir.listFiles()!!.single()
         compose.setContent { NotificationsScreen {} }
-        compose.onNodeWithContentDescription("Delete bell_1").performClick()
+        compose.onNodeWithContentDescription("Play ${tone.nameWithoutExtension}").assertExists()
+        compose.onNodeWithContentDescription("Delete ${tone.nameWithoutExtension}").performClick()
         compose.onNodeWithText("No custom tones downloaded").assertExists()
         assertTrue(!tone.exists())
     }

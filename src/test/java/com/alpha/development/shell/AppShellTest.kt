@@ -128,6 +128,12 @@ class AppShellTest {
         compose.waitUntil(15_000) { hasTab("Users") }
         assertEquals(listOf(true, true, true, true, false), listOf("Home", "Chat", "Work", "Settings", "Check-in").map(::hasTab))
         assertNotNull("FCM token on the admin's node", value("admins/admin1/fcmToken"))
+        // The Users tab's Back arrow lands on Home.
+        tab("Users").performClick()
+        compose.waitUntil(5_000) { shown("Employees: 2") }
+        val backs = compose.onAllNodes(hasContentDescription("Back") and hasClickAction())
+        backs.fetchSemanticsNodes().indices.map { backs[it] }.first { runCatching { it.assertIsDisplayed() }.isSuccess }.performClick()
+        compose.waitUntil(5_000) { shown("Hello, admin") }
 
         // A restart restores the session from user_prefs.
         s.close()

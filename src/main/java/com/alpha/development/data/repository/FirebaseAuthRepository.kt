@@ -453,6 +453,42 @@ class FirebaseAuthRepository {
         }
     }
 
+    suspend fun updateAdminPassword(adminId: String, newPassword: String): EmployeeResult {
+        return try {
+            adminsRef.child(adminId).child("password").setValue(newPassword).await()
+            EmployeeResult.Success("Password updated successfully")
+        } catch (e: Exception) {
+            EmployeeResult.Error("Error: ${e.message}")
+        }
+    }
+
+    /** The admin's own node read for its profile fields, which share the employee record's names. */
+    suspend fun fetchAdminProfile(adminId: String): Employee? {
+        return try {
+            adminsRef.child(adminId).get().await().getValue(Employee::class.java)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    suspend fun updateAdminProfile(adminId: String, fullName: String, email: String, phone: String, address: String): EmployeeResult {
+        return try {
+            adminsRef.child(adminId).updateChildren(mapOf("fullName" to fullName, "email" to email, "phone" to phone, "address" to address)).await()
+            EmployeeResult.Success("Profile updated successfully")
+        } catch (e: Exception) {
+            EmployeeResult.Error("Error: ${e.message}")
+        }
+    }
+
+    suspend fun updateAdminPhoto(adminId: String, profileImage: String): EmployeeResult {
+        return try {
+            adminsRef.child(adminId).child("profileImage").setValue(profileImage).await()
+            EmployeeResult.Success("Profile photo updated")
+        } catch (e: Exception) {
+            EmployeeResult.Error("Error: ${e.message}")
+        }
+    }
+
     suspend fun updateBiometricSettings(employeeId: String, faceEnabled: Boolean, fingerprintEnabled: Boolean, biometricRequired: Boolean): EmployeeResult {
         return try {
             employeesRef.child(employeeId).child("faceEnabled").setValue(faceEnabled).await()

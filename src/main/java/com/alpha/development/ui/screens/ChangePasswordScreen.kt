@@ -10,9 +10,9 @@ import androidx.compose.ui.platform.LocalContext
 import com.alpha.development.data.repository.FirebaseAuthRepository
 import kotlinx.coroutines.launch
 
-/** Sets a new password for the employee once it is typed twice alike. */
+/** Sets a new password on the signed-in account's own node once it is typed twice alike. */
 @Composable
-fun ChangePasswordScreen(onBack: () -> Unit, employeeId: String) {
+fun ChangePasswordScreen(onBack: () -> Unit, employeeId: String, isAdmin: Boolean = false) {
     val context = LocalContext.current
     val repo = remember { FirebaseAuthRepository.getInstance(context) }
     val scope = rememberCoroutineScope()
@@ -28,13 +28,16 @@ fun ChangePasswordScreen(onBack: () -> Unit, employeeId: String) {
         SettingsButton(if (isSaving) "Saving..." else "Update Password", enabled = !isSaving) {
             successMessage = ""
             errorMessage = when {
+                newPassword.isEmpty() -> "Password cannot be empty"
                 newPassword != confirmPassword -> "Passwords do not match"
                 else -> ""
             }
             if (errorMessage.isEmpty()) {
                 isSaving = true
                 scope.launch {
-                    when (val result = repo.updateEmployeePassword(employeeId, newPassword)) {
+                    val result = if (isAdmin) repo.updateAdminPassword(employeeId, newPassword)
+                        else repo.updateEmployeePassword(employeeId, newPassword)
+                    when (result) {
                         is FirebaseAuthRepository.EmployeeResult.Success -> {
                             successMessage = result.message
                             newPassword = ""

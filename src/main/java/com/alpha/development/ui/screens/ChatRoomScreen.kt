@@ -72,6 +72,7 @@ import com.alpha.development.data.repository.FirebaseAuthRepository
 import com.alpha.development.data.repository.PairSecondComparator
 import com.alpha.development.ui.components.Avatar
 import com.alpha.development.ui.components.Chip
+import com.alpha.development.ui.components.rememberRemoteBitmap
 import com.alpha.development.ui.theme.appBg
 import com.alpha.development.ui.theme.border
 import com.alpha.development.ui.theme.brandPrimary
@@ -85,7 +86,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -364,13 +364,9 @@ private fun MessageBubble(msg: ChatMessage, mine: Boolean, pending: Boolean) {
     }
 }
 
-/** Loads a picture from its URL off the main thread. */
 @Composable
 private fun RemoteImage(url: String) {
-    val bitmap by produceState<android.graphics.Bitmap?>(null, url) {
-        value = withContext(Dispatchers.IO) { runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull() }
-    }
-    bitmap?.let {
+    rememberRemoteBitmap(url)?.let {
         Image(it.asImageBitmap(), "Photo", Modifier.size(220.dp).background(border, RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
     } ?: Box(Modifier.size(220.dp), Alignment.Center) { CircularProgressIndicator(color = brandPrimary) }
 }

@@ -30,9 +30,9 @@ fun setEditProfileIsSaving(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 fun setEditProfileSuccessMessage(s: MutableState<String>, v: String) { s.value = v }
 fun setEditProfileErrorMessage(s: MutableState<String>, v: String) { s.value = v }
 
-/** Edits the employee's name, email, phone and address, and uploads a new profile photo. */
+/** Edits the signed-in account's name, email, phone and address on its own node, and uploads a new profile photo. */
 @Composable
-fun EditProfileScreen(onBack: () -> Unit, employeeId: String) {
+fun EditProfileScreen(onBack: () -> Unit, employeeId: String, isAdmin: Boolean = false) {
     val context = LocalContext.current
     val repo = remember { FirebaseAuthRepository.getInstance(context) }
     val scope = rememberCoroutineScope()
@@ -46,7 +46,7 @@ fun EditProfileScreen(onBack: () -> Unit, employeeId: String) {
     val errorMessage = remember { mutableStateOf("") }
 
     LaunchedEffect(employeeId) {
-        repo.fetchEmployee(employeeId)?.let {
+        (if (isAdmin) repo.fetchAdminProfile(employeeId) else repo.fetchEmployee(employeeId))?.let {
             fullName.value = it.fullName
             email.value = it.email
             phone.value = it.phone
@@ -61,7 +61,7 @@ fun EditProfileScreen(onBack: () -> Unit, employeeId: String) {
         successMessage.value = ""
         errorMessage.value = ""
         scope.launch {
-            uploadProfilePhoto(context, repo, employeeId, uri)
+            uploadProfilePhoto(context, repo, employeeId, isAdmin, uri)
                 .onSuccess { photoUrl.value = it; successMessage.value = "Profile photo updated" }
                 .onFailure { errorMessage.value = "Photo upload failed: ${it.message}" }
             isSaving.value = false
@@ -83,7 +83,7 @@ fun EditProfileScreen(onBack: () -> Unit, employeeId: String) {
             errorMessage.value = ""
             scope.launch {
                 saveEmployeeProfile(repo, employeeId, fullName, email, phone, address, isSaving,
-                    successMessage, errorMessage)
+                    successMessage, errorMessage, isAdmin)
             }
         }
         SettingsStatus(successMessage.value, errorMessage.value)
@@ -95,6 +95,7 @@ private suspend fun uploadProfilePhoto(
     context: Context,
     repo: FirebaseAuthRepository,
     employeeId: String,
+    isAdmin: Boolean,
     uri: Uri,
 ): Result<String> {
     val url = withContext(Dispatchers.IO) {
@@ -106,7 +107,7 @@ private suspend fun uploadProfilePhoto(
                 .getOrThrow()
         }
     }.getOrElse { return Result.failure(it) }
-    val saved = repo.updateEmployeePhoto(employeeId, url)
+    val saved = if (isAdmin) repo.updateAdminPhoto(employeeId, url) else repo.updateEmployeePhoto(employeeId, url)
     return if (saved is FirebaseAuthRepository.EmployeeResult.Error) Result.failure(Exception(saved.message))
     else Result.success(url)
 }

@@ -18,9 +18,7 @@ fun RoleSelectionDialog(isOpen: Boolean, onClose: () -> Unit, onSelectRole: (Str
         title = { Text("Select role") },
         text = {
             Column {
-                listOf("employee" to "Employee", "manager" to "Manager").forEach { (role, label) ->
-                    OutlinedButton(onClick = { onSelectRole(role) }, modifier = Modifier.fillMaxWidth()) { Text(label) }
-                }
+                OutlinedButton(onClick = { onSelectRole("employee") }, modifier = Modifier.fillMaxWidth()) { Text("Employee") }
             }
         },
         confirmButton = {},

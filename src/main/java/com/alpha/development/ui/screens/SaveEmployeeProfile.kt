@@ -15,9 +15,12 @@ suspend fun saveEmployeeProfile(
     addressState: MutableState<String>,
     isSavingState: MutableState<Boolean>,
     successMessageState: MutableState<String>,
-    errorMessageState: MutableState<String>
+    errorMessageState: MutableState<String>,
+    isAdmin: Boolean = false
 ) {
-    val result = repository.updateEmployeeProfile(
+    val result = if (isAdmin) repository.updateAdminProfile(employeeId, getEditProfileFullName(fullNameState),
+        getEditProfileEmail(emailState), getEditProfilePhone(phoneState), getEditProfileAddress(addressState))
+    else repository.updateEmployeeProfile(
         employeeId = employeeId,
         fullName = getEditProfileFullName(fullNameState),
         email = getEditProfileEmail(emailState),

@@ -266,7 +266,7 @@ fun AboutDialog(onDismiss: () -> Unit) {
                         onClick = onDismiss,
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = brandPrimary),
-                    ) { Text("Close", color = Color(0xFF003322), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                    ) { Text("Close", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 }
             }
         }
