@@ -35,10 +35,12 @@ class FirebaseDatabase private constructor() {
         val spec = query.spec
         if (raw !is Map<*, *> || spec.isDefault()) return DataSnapshot(query.ref, raw)
         @Suppress("UNCHECKED_CAST")
-        val entries = (raw as Map<String, Any?>).entries.sortedWith { a, b ->
-            val c = compareNodes(spec.sortValue(a.key, a.value), spec.sortValue(b.key, b.value))
-            if (c != 0) c else compareKeys(a.key, b.key)
-        }
+        val entries = (raw as Map<String, Any?>).entries
+            .filter { spec.equalTo == null || spec.sortValue(it.key, it.value) == spec.equalTo }
+            .sortedWith { a, b ->
+                val c = compareNodes(spec.sortValue(a.key, a.value), spec.sortValue(b.key, b.value))
+                if (c != 0) c else compareKeys(a.key, b.key)
+            }
         val map = LinkedHashMap<String, Any?>().apply { entries.forEach { put(it.key, it.value) } }
         DataSnapshot(query.ref, map.ifEmpty { null }, map.keys.toList())
     }

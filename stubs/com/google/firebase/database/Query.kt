@@ -1,13 +1,16 @@
 // Stand-in for Firebase Realtime Database queries and references (com.google.firebase.database.Query
 // and DatabaseReference) over the in-process tree of FirebaseDatabase: ordering (by key or by a
-// child), one-shot reads and value listeners; writes through references.
+// child) and equality filters, one-shot reads and value listeners; writes through references.
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-/** How a query orders and cuts the children of its node. orderBy: null = by key, else a child path. */
-internal data class QuerySpec(val orderBy: String? = null) {
+/**
+ * How a query orders and cuts the children of its node. orderBy: null = by key, else a child path;
+ * equalTo: when set, only children whose ordering value equals it.
+ */
+internal data class QuerySpec(val orderBy: String? = null, val equalTo: String? = null) {
     fun isDefault() = this == QuerySpec()
 
     fun sortValue(key: String, node: Any?): Any? =
@@ -25,6 +28,8 @@ open class Query internal constructor(
     private fun with(newSpec: QuerySpec) = Query(database, path, newSpec)
 
     fun orderByChild(path: String): Query = with(spec.copy(orderBy = path))
+
+    fun equalTo(value: String): Query = with(spec.copy(equalTo = value))
 
     /** Reads the current value; the task is already complete. */
     fun get(): Task<DataSnapshot> = Tasks.forResult(database.snapshot(this))

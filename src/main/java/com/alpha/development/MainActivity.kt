@@ -63,8 +63,8 @@ class MainActivity : FragmentActivity() {
         // Create notification channels
         createNotificationChannels()
 
-        // Handle notification intent
-        handleNotificationIntent(intent)
+        // Handle notification intent once; a recreated activity has already acted on it.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         // Check permissions on startup
         checkPermissions()

@@ -36,7 +36,9 @@ class ChatReplyReceiver : BroadcastReceiver() {
         val userName = intent.getStringExtra("userName") ?: "You"
         val notifId  = intent.getIntExtra("notificationId", 0)
 
-        // Send reply off the main thread
+        // Send reply off the main thread; goAsync keeps the broadcast, and so the process, alive
+        // until the send and its confirmation are done.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             val repo = ChatRepository.getInstance()
             val result = repo.sendMessage(
@@ -68,6 +70,6 @@ class ChatReplyReceiver : BroadcastReceiver() {
                 // when it is tapped.
                 manager.cancel(notifId)
             }
-        }
+        }.invokeOnCompletion { pendingResult.finish() }
     }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 object NotificationSoundPlayer {
 
     private var mediaPlayer: MediaPlayer? = null
+    private var alertRingtone: android.media.Ringtone? = null
     private val handler = Handler(Looper.getMainLooper())
 
     fun playCustomTone(
@@ -116,8 +117,10 @@ object NotificationSoundPlayer {
                 android.media.RingtoneManager.TYPE_ALARM
             )
             val ringtone = android.media.RingtoneManager.getRingtone(context, alertUri)
-            // Stopped after 3000 ms by a callback on the main-thread handler.
+            // Stopped after 3000 ms by a callback on the main-thread handler, or sooner by
+            // stopCurrentSound.
             ringtone?.play()
+            alertRingtone = ringtone
 
             // Stop after 3 seconds
             handler.postDelayed({ ringtone?.stop() }, 3000)
@@ -135,8 +138,10 @@ object NotificationSoundPlayer {
             it.release()
         }
         mediaPlayer = null
+        alertRingtone?.stop()
+        alertRingtone = null
         // Clears every pending handler callback, including the delayed stop queued by
-        // playAlertSound.
+        // playAlertSound, whose ringtone was stopped above.
         handler.removeCallbacksAndMessages(null)
     }
 

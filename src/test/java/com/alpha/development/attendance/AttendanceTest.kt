@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assume.assumeTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +65,9 @@ class AttendanceTest {
             latitude = lat; longitude = lng; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+
+    private val locale = Locale.getDefault()
+    @After fun restoreLocale() = Locale.setDefault(locale)
 
     @Before fun setUp() {
         TestEnv.reset()
@@ -113,6 +117,7 @@ class AttendanceTest {
 
     @Test fun recordsListCheckInMarkAbsentPresentAndHoliday() {
         runBlocking { repo.checkIn("emp1", "John Doe", today, "08:55", false, "") }
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")) // Arabic-Indic digits: the date key stays Latin
         compose.setContent { AttendanceRecordsScreen() }
         waitFor("Present (1)")
         compose.onNodeWithText("In: 08:55").assertExists()

@@ -4,12 +4,15 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
 import com.alpha.development.MainActivity
@@ -20,6 +23,7 @@ import com.alpha.development.service.ChatReplyReceiver
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -53,7 +60,12 @@ class NotificationsTest {
         val intent = Intent(shadowOf(reply.actionIntent).savedIntent)
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs.single().resultKey).build()),
             intent, Bundle().apply { putCharSequence("key_text_reply", "On my way") })
-        ChatReplyReceiver().onReceive(app, intent)
+        // Delivered as a broadcast, which stays open (goAsync) until the send is done, so the process is kept alive.
+        val receiver = ChatReplyReceiver()
+        app.registerReceiver(receiver, IntentFilter("reply"), Context.RECEIVER_NOT_EXPORTED)
+        app.sendBroadcast(intent.setComponent(null).setAction("reply"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(receiver).wentAsync())
         val messages = FirebaseDatabase.getInstance().getReference("messages/grp1")
         val deadline = System.currentTimeMillis() + 5000
         while (!messages.get().result.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50)
@@ -62,6 +74,7 @@ class NotificationsTest {
         while (manager.allNotifications.none { "${it.extras.getCharSequence("android.title")}" == "Reply Sent" } &&
             System.currentTimeMillis() < deadline) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals("Reply Sent", "${manager.allNotifications.single().extras.getCharSequence("android.title")}")
+        Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get(5, TimeUnit.SECONDS)
     }
 
     @Test fun workChatAndCallIntentsOpenWorkTabRoomAndRingingCall() {
@@ -70,6 +83,12 @@ class NotificationsTest {
             Intent(app, MainActivity::class.java).putExtra("notifType", "work_assigned").putExtra("workId", "w1")).setup()
         compose.waitUntil(10000) { compose.onAllNodesWithText("No work assigned").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("No work assigned").assertIsDisplayed()
+        // Back to Home, then the activity is recreated (e.g. rotated): the old work intent is not acted on again.
+        compose.onNodeWithText("Home").performClick()
+        controller.recreate()
+        compose.waitUntil(10000) { compose.onAllNodesWithText("Hello", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+        compose.onNodeWithText("No work assigned").assertIsNotDisplayed()
 
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("notifType", "chat").putExtra("groupId", "grp1"))
         compose.waitUntil(5000) { compose.onAllNodesWithText("2 members").fetchSemanticsNodes().isNotEmpty() }

@@ -13,7 +13,9 @@ import com.alpha.development.ui.screens.UsersScreen
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +68,10 @@ class UsersTest {
         click("Save")
         waitFor("Ann Lee")
         val ann = employees().single { it.username == "ann" }
-        assertEquals(listOf("Ann Lee", "ann123", "ann@attendx.test", "employee"), listOf(ann.fullName, ann.password, ann.email, ann.role))
+        assertEquals(listOf("Ann Lee", "ann@attendx.test", "employee"), listOf(ann.fullName, ann.email, ann.role))
+        // The password is stored hashed, and the typed one still logs in.
+        assertFalse(ann.password.contains("ann123"))
+        assertTrue(runBlocking { repo.login("ann", "ann123") } is FirebaseAuthRepository.AuthResult.Success)
         compose.onNodeWithText("Employees: 3").assertExists()
     }
 
@@ -77,8 +82,11 @@ class UsersTest {
         type("Username", "mary")
         compose.onNodeWithText("Username already taken").assertExists()
         type("Username", "john")
+        type("Password", "john456")
         click("Save")
         compose.waitUntil(10000) { runBlocking { repo.fetchEmployee("emp1") }?.phone == "555-0101" }
+        assertTrue(runBlocking { repo.login("john", "john456") } is FirebaseAuthRepository.AuthResult.Success)
+        assertFalse(runBlocking { repo.fetchEmployee("emp1") }!!.password.contains("john456"))
         click("Mary Major")
         click("Edit")
         click("Delete")

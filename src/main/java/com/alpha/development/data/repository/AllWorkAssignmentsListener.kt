@@ -19,5 +19,5 @@ import kotlinx.coroutines.channels.ProducerScope
             // trySend never suspends; if the channel is closed, this list is dropped.
             scope.trySend(list)
         }
-        override fun onCancelled(error: DatabaseError) {}
+        override fun onCancelled(error: DatabaseError) { scope.close(error.toException()) }
     }

@@ -108,7 +108,7 @@ class CallRepository {
             override fun onDataChange(snapshot: DataSnapshot) {
                 trySend(snapshot.getValue(Call::class.java))
             }
-            override fun onCancelled(error: DatabaseError) { /* ignore */ }
+            override fun onCancelled(error: DatabaseError) { close(error.toException()) }
         }
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
@@ -127,7 +127,7 @@ class CallRepository {
                     .firstOrNull { it.status == "ringing" }
                     .let { trySend(it) }
             }
-            override fun onCancelled(error: DatabaseError) { /* ignore */ }
+            override fun onCancelled(error: DatabaseError) { close(error.toException()) }
         }
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }

@@ -23,5 +23,5 @@ import kotlinx.coroutines.channels.ProducerScope
             // trySend never suspends; a closed channel drops this list.
             scope.trySend(list)
         }
-        override fun onCancelled(error: DatabaseError) {}
+        override fun onCancelled(error: DatabaseError) { scope.close(error.toException()) }
     }

@@ -9,6 +9,7 @@ import com.alpha.development.data.model.Attendance
 import com.alpha.development.data.model.Employee
 import com.alpha.development.data.model.Office
 import com.alpha.development.data.model.WorkAssignment
+import com.alpha.development.util.PasswordHasher
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -58,10 +59,11 @@ class FirebaseAuthRepository {
 
     suspend fun loginAdmin(username: String, password: String): AuthResult {
         return try {
-            val snapshot = adminsRef.get().await()
+            // Only the records with this username are read, never the whole table.
+            val snapshot = adminsRef.orderByChild("username").equalTo(username).get().await()
             val admin = snapshot.children
                 .mapNotNull { it.getValue(Admin::class.java) }
-                .firstOrNull { it.username == username && it.password == password }
+                .firstOrNull { it.username == username && PasswordHasher.verify(password, it.password) }
             
             if (admin != null) {
                 AuthResult.Success(
@@ -82,10 +84,10 @@ class FirebaseAuthRepository {
 
     suspend fun loginEmployee(username: String, password: String): AuthResult {
         return try {
-            val snapshot = employeesRef.get().await()
+            val snapshot = employeesRef.orderByChild("username").equalTo(username).get().await()
             val employee = snapshot.children
                 .mapNotNull { it.getValue(Employee::class.java) }
-                .firstOrNull { it.username == username && it.password == password }
+                .firstOrNull { it.username == username && PasswordHasher.verify(password, it.password) }
             
             if (employee != null) {
                 AuthResult.Success(
@@ -181,7 +183,7 @@ class FirebaseAuthRepository {
                 employeeId = employeeId,
                 accountId = accountId,
                 username = username,
-                password = password,
+                password = PasswordHasher.hash(password),
                 fullName = fullName,
                 email = email,
                 phone = phone,
@@ -200,7 +202,10 @@ class FirebaseAuthRepository {
 
     suspend fun updateEmployee(employee: Employee): EmployeeResult {
         return try {
-            employeesRef.child(employee.employeeId).setValue(employee).await()
+            // A password left as stored is already hashed; a changed one is hashed here.
+            val stored = employeesRef.child(employee.employeeId).child("password").get().await().getValue(String::class.java)
+            val record = if (employee.password == stored) employee else employee.copy(password = PasswordHasher.hash(employee.password))
+            employeesRef.child(employee.employeeId).setValue(record).await()
             EmployeeResult.Success("Employee updated successfully")
         } catch (e: Exception) {
             EmployeeResult.Error("Error: ${e.message}")
@@ -416,7 +421,7 @@ class FirebaseAuthRepository {
 
     suspend fun updateEmployeePassword(employeeId: String, newPassword: String): EmployeeResult {
         return try {
-            employeesRef.child(employeeId).child("password").setValue(newPassword).await()
+            employeesRef.child(employeeId).child("password").setValue(PasswordHasher.hash(newPassword)).await()
             EmployeeResult.Success("Password updated successfully")
         } catch (e: Exception) {
             EmployeeResult.Error("Error: ${e.message}")
@@ -455,7 +460,7 @@ class FirebaseAuthRepository {
 
     suspend fun updateAdminPassword(adminId: String, newPassword: String): EmployeeResult {
         return try {
-            adminsRef.child(adminId).child("password").setValue(newPassword).await()
+            adminsRef.child(adminId).child("password").setValue(PasswordHasher.hash(newPassword)).await()
             EmployeeResult.Success("Password updated successfully")
         } catch (e: Exception) {
             EmployeeResult.Error("Error: ${e.message}")

@@ -4,6 +4,7 @@ import com.alpha.development.data.model.Admin
 import com.alpha.development.data.model.ChatGroup
 import com.alpha.development.data.model.ChatMember
 import com.alpha.development.data.model.Employee
+import com.alpha.development.util.PasswordHasher
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +55,7 @@ class GhostAdminRepository {
             check(!employeesRef.child(id).get().await().exists()) { "Employee ID $id already exists" }
             employeesRef.child(id).setValue(
                 Employee(
-                    employeeId = id, username = id, password = password, fullName = fullName.trim(),
+                    employeeId = id, username = id, password = PasswordHasher.hash(password), fullName = fullName.trim(),
                     email = email.trim(), createdAt = System.currentTimeMillis().toString(),
                 )
             ).await()
@@ -74,7 +75,7 @@ class GhostAdminRepository {
         val ref = adminsRef.push()
         val id = ref.key ?: error("Failed to generate ID")
         ref.setValue(
-            Admin(adminId = id, username = username.trim(), password = password,
+            Admin(adminId = id, username = username.trim(), password = PasswordHasher.hash(password),
                 createdAt = System.currentTimeMillis().toString())
         ).await()
     }
@@ -84,7 +85,7 @@ class GhostAdminRepository {
         requireAdmin(adminId)
         val updates = mutableMapOf<String, Any>()
         if (username.isNotBlank()) updates["username"] = username.trim()
-        if (password.isNotBlank()) updates["password"] = password
+        if (password.isNotBlank()) updates["password"] = PasswordHasher.hash(password)
         require(updates.isNotEmpty()) { "Nothing to change" }
         adminsRef.child(adminId).updateChildren(updates).await()
     }

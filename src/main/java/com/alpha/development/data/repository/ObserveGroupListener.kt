@@ -14,5 +14,6 @@ class ObserveGroupListener(
         scope.trySend(snapshot.getValue(ChatGroup::class.java))
     }
     override fun onCancelled(error: DatabaseError) {
+        scope.close(error.toException())
     }
 }

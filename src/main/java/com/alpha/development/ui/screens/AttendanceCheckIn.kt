@@ -15,8 +15,8 @@ suspend fun attendanceCheckIn(
     locStr: String,
     checkInTime: MutableState<String>,
     isLate: MutableState<Boolean>
-) {
-    repository.checkIn(
+): FirebaseAuthRepository.EmployeeResult {
+    return repository.checkIn(
         user.uid,
         user.name,
         today,

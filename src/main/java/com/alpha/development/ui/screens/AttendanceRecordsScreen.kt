@@ -64,9 +64,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun AttendanceRecordsScreen(onBack: () -> Unit = {}) {
     val repository = remember { FirebaseAuthRepository() }
-    // This pattern yields a zero-padded year-month-day string. It serves as the date key for the
+    // This pattern yields a zero-padded year-month-day string in Latin digits, whatever the
+    // device locale. It serves as the date key for the
     // attendance fetch, the holiday checks and the holiday query.
-    val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
+    val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
     val displayFormat = remember { SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault()) }
     var selectedDate by remember { mutableStateOf(Date()) }
     var records by remember { mutableStateOf<List<Attendance>>(emptyList()) }

@@ -127,7 +127,7 @@ fun AttendanceScreen(user: AppUser) {
     // Computed once per composition. A screen left open past midnight keeps the earlier date for
     // both the cache check and later writes.
     val today = remember {
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     }
     LaunchedEffect(Unit) {
         val savedDate = attendancePrefs.getString("date", "")
@@ -295,7 +295,7 @@ fun AttendanceScreen(user: AppUser) {
         // After check-in, isLate is no longer recomputed. The value from check-in or from the
         // server record is kept.
         if (!checkedIn) {
-            val currentTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+            val currentTime = SimpleDateFormat("HH:mm", Locale.US).format(Date())
             // Both sides are zero-padded "HH:mm" strings, so comparing them as text matches clock
             // order: "09:05" > "09:00" marks late, and exactly "09:00" does not. This holds only
             // while the office time keeps that two-digit format.
@@ -315,6 +315,8 @@ fun AttendanceScreen(user: AppUser) {
                 showBiometricPrompt = false
                 checkedIn = true
                 checkInTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+                // The prompt may have been open across the office time, so lateness is taken now.
+                isLate = isCheckInOver(checkInTimeOfficeState)
                 errorMessage = ""
                 persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
 
@@ -323,7 +325,12 @@ fun AttendanceScreen(user: AppUser) {
                 scope.launch {
                     // The record is keyed by the user's uid. The location is "lat,lng"
                     // from the latest fix, or empty when none has arrived yet.
-                    attendanceCheckIn(repository, user, today, locString, checkInTimeState, isLateState)
+                    val result = attendanceCheckIn(repository, user, today, locString, checkInTimeState, isLateState)
+                    // A check-in the server did not store is undone, so the user sees why and can retry.
+                    if (result is FirebaseAuthRepository.EmployeeResult.Error) {
+                        checkedIn = false; checkInTime = ""; errorMessage = result.message
+                        persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
+                    }
                 }
             },
             onCancel = {
@@ -633,7 +640,12 @@ fun AttendanceScreen(user: AppUser) {
                     checkOutTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                     persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
                     scope.launch {
-                        checkOutAttendance(repository, user, today, checkOutTimeState)
+                        // A check-out the server did not store is undone, so it can be retried.
+                        val result = checkOutAttendance(repository, user, today, checkOutTimeState)
+                        if (result is FirebaseAuthRepository.EmployeeResult.Error) {
+                            checkedOut = false; checkOutTime = ""; errorMessage = result.message
+                            persistAttendance(attendancePrefs, today, checkedInState, checkedOutState, checkInTimeState, checkOutTimeState, isLateState)
+                        }
                     }
                 }) {
                     Text("Check out")
@@ -814,8 +826,7 @@ private fun handleCheckIn(
         setCheckInTime(checkInTime, time)
         // Clears any message left by an earlier rejected attempt.
         setErrorMessage(errorMessage, "")
-        // The check-in is saved locally before the remote call starts, and the local record does
-        // not depend on the call's result.
+        // The check-in is saved locally before the remote call starts; a failed call undoes it.
         persistAttendance(
             attendancePrefs = attendancePrefs,
             today = today,
@@ -830,7 +841,7 @@ private fun handleCheckIn(
         val locStr = if (loc != null) "${loc.latitude},${loc.longitude}" else ""
         // The call is not awaited, so this function returns before the remote check-in finishes.
         scope.launch {
-            repository.checkIn(
+            val result = repository.checkIn(
                 employeeId = user.uid,
                 employeeName = user.name,
                 date = today,
@@ -838,6 +849,10 @@ private fun handleCheckIn(
                 isLate = getIsLate(isLate),
                 location = locStr
             )
+            if (result is FirebaseAuthRepository.EmployeeResult.Error) {
+                setCheckedIn(checkedIn, false); setCheckInTime(checkInTime, ""); setErrorMessage(errorMessage, result.message)
+                persistAttendance(attendancePrefs, today, checkedIn, checkedOut, checkInTime, checkOutTime, isLate)
+            }
         }
     }
 }

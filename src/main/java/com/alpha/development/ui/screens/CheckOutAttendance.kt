@@ -10,8 +10,8 @@ internal suspend fun checkOutAttendance(
     user: AppUser,
     today: String,
     checkOutTime: MutableState<String>
-) {
+): FirebaseAuthRepository.EmployeeResult {
     // Sends whatever time is in the state when this runs; the time is not recomputed here.
     val actualTime = checkOutTime.value
-    repository.checkOut(user.uid, today, actualTime)
+    return repository.checkOut(user.uid, today, actualTime)
 }

@@ -58,7 +58,7 @@ fun HomeScreen(user: AppUser, isOffline: Boolean) {
     val cacheManager = remember { CacheManager(context) }
     val scope = rememberCoroutineScope()
     val isAdmin = user.role.lowercase() == "admin" || user.role.lowercase() == "ghost_admin"
-    val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) }
+    val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }
 
     val announcements = remember { mutableStateOf<List<Announcement>>(emptyList()) }
     val workAssignments = remember { mutableStateOf<List<WorkAssignment>>(emptyList()) }

@@ -62,7 +62,7 @@ internal suspend fun loadHomeScreenData(
     if (user.role.lowercase() == "employee") {
         val history = repository.fetchAttendanceHistory(user.uid)
         val cal = Calendar.getInstance()
-        val monthStr = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(cal.time)
+        val monthStr = SimpleDateFormat("yyyy-MM", Locale.US).format(cal.time)
 
         // Several check-ins on one date count as a single day, and records with a blank check-in
         // are ignored.
@@ -74,7 +74,7 @@ internal suspend fun loadHomeScreenData(
         val td = cal.get(Calendar.DAY_OF_MONTH)
         var expected = 0
         val c2 = Calendar.getInstance()
-        val df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         for (day in 1..td) {
             // c2 starts at the current month and year, so only the day changes; on the 10th, days
             // 1 to 10 are checked and weekends and listed holidays are skipped.
@@ -95,7 +95,7 @@ internal suspend fun loadHomeScreenData(
 
     // ── 4. Team stats for admin / HR ──
     if (effectiveAdmin) {
-        val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val employees = repository.fetchEmployees()
         val todayAtt = repository.fetchAttendanceForAllByDate(todayStr)
 
