@@ -56,9 +56,9 @@ class WebRtcManager(
         val peer = pc ?: return
         if (localCreated) return
         localCreated = true
-        val observer = object : Sdp() {
+        val observer = object : SdpObserverAdapter() {
             override fun onCreateSuccess(sdp: SessionDescription) {
-                peer.setLocalDescription(Sdp(), sdp)
+                peer.setLocalDescription(SdpObserverAdapter(), sdp)
                 onCreated(sdp.description)
             }
             override fun onCreateFailure(error: String) { localCreated = false }
@@ -73,7 +73,7 @@ class WebRtcManager(
     private fun setRemote(type: SessionDescription.Type, sdp: String) {
         if (sdp == remoteSdp) return
         remoteSdp = sdp
-        pc?.setRemoteDescription(object : Sdp() {
+        pc?.setRemoteDescription(object : SdpObserverAdapter() {
             override fun onSetSuccess() {
                 remoteSet = true
                 pendingCandidates.forEach { pc?.addIceCandidate(it) }
@@ -99,7 +99,7 @@ class WebRtcManager(
         audioTrack = null
     }
 
-    private open class Sdp : SdpObserver {
+    private open class SdpObserverAdapter : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String) {}

@@ -28,14 +28,14 @@ class GroupCallRepository {
                 }
                 val req = Request.Builder().url("$baseUrl/livekit/token")
                     .post(json.toString().toRequestBody("application/json".toMediaType())).build()
-                client.newCall(req).execute().use { r ->
-                    val b = r.body?.string() ?: return@withContext null
-                    if (!r.isSuccessful) return@withContext null
-                    val o = JSONObject(b)
+                client.newCall(req).execute().use { response ->
+                    val body = response.body?.string() ?: return@withContext null
+                    if (!response.isSuccessful) return@withContext null
+                    val data = JSONObject(body)
                     TokenInfo(
-                        token = o.getString("token"),
-                        url   = o.getString("url"),
-                        room  = o.getString("room")
+                        token = data.getString("token"),
+                        url   = data.getString("url"),
+                        room  = data.getString("room")
                     )
                 }
             } catch (e: Exception) { null }
@@ -45,10 +45,10 @@ class GroupCallRepository {
         withContext(Dispatchers.IO) {
             try {
                 val req = Request.Builder().url("$baseUrl/livekit/active/$room").get().build()
-                client.newCall(req).execute().use { r ->
-                    val b = r.body?.string() ?: return@withContext 0
-                    val o = JSONObject(b)
-                    if (o.optBoolean("active")) o.optInt("participants", 0) else 0
+                client.newCall(req).execute().use { response ->
+                    val body = response.body?.string() ?: return@withContext 0
+                    val data = JSONObject(body)
+                    if (data.optBoolean("active")) data.optInt("participants", 0) else 0
                 }
             } catch (e: Exception) { 0 }
         }
@@ -62,7 +62,7 @@ class GroupCallRepository {
                 }
                 val req = Request.Builder().url("$baseUrl/livekit/start-call")
                     .post(json.toString().toRequestBody("application/json".toMediaType())).build()
-                client.newCall(req).execute().use { r -> r.isSuccessful }
+                client.newCall(req).execute().use { response -> response.isSuccessful }
             } catch (e: Exception) { false }
         }
 }

@@ -9,7 +9,7 @@ class BiometricRequiredToggle(
     /**
      * Stores the value directly; unlike the biometric toggles, no enrollment step runs.
      */
-    override fun invoke(it: Boolean) {
-        biometricRequired.value = it
+    override fun invoke(checked: Boolean) {
+        biometricRequired.value = checked
     }
 }

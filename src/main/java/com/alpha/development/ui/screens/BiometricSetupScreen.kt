@@ -182,7 +182,7 @@ private fun BiometricToggleRow(
  * Turns face or fingerprint (type "Face" / "Fingerprint") on once the user passes a biometric
  * prompt on this device. Without usable biometrics the flag stays off and the message says why.
  */
-fun biometricSetupScreenEnrollBiometric(
+fun enrollBiometric(
     context: Context,
     isEnrolling: MutableState<Boolean>,
     enrollmentMessage: MutableState<String>,

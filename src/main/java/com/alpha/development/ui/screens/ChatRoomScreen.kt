@@ -389,10 +389,10 @@ private fun ChatInputBar(
     onTextChange: (String) -> Unit,
     isRecording: Boolean,
     isUploading: Boolean,
-    onSend: () -> Unit = ChatInputBarNoOp,
-    onPickImage: () -> Unit = ChatInputBarNoOp2,
-    onStartRecording: () -> Unit = ChatInputBarNoOp3,
-    onStopRecording: () -> Unit = ChatInputBarNoOp4
+    onSend: () -> Unit = ChatInputBarNoOpSend,
+    onPickImage: () -> Unit = ChatInputBarNoOpPickImage,
+    onStartRecording: () -> Unit = ChatInputBarNoOpStartRecording,
+    onStopRecording: () -> Unit = ChatInputBarNoOpStopRecording
 ) {
     Row(
         Modifier.fillMaxWidth().background(surface1).padding(horizontal = 6.dp, vertical = 6.dp),

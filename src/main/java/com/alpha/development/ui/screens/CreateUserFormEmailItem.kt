@@ -28,7 +28,7 @@ class CreateUserFormEmailItem(private val email: MutableState<String>) {
             onValueChange = remember { CreateUserFormEmailChange(email) },
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
-            label = GhostAdminMiscScreenSingletons.getLambda7,
+            label = CreateUserFormLabels.email,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = TextPrimary,
                 unfocusedTextColor = TextPrimary,

@@ -29,7 +29,7 @@ class CreateUserFormEmployeeIdItem(private val employeeId: MutableState<String>)
             onValueChange = remember { CreateUserFormEmployeeIdChange(employeeId) },
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
-            label = GhostAdminMiscScreenSingletons.getLambda5,
+            label = CreateUserFormLabels.employeeId,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = TextPrimary,
                 unfocusedTextColor = TextPrimary,

@@ -28,7 +28,7 @@ class CreateUserFormNameItem(private val name: MutableState<String>) {
             onValueChange = remember { CreateUserFormNameChange(name) },
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
-            label = GhostAdminMiscScreenSingletons.getLambda6,
+            label = CreateUserFormLabels.fullName,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = TextPrimary,
                 unfocusedTextColor = TextPrimary,

@@ -29,7 +29,7 @@ class CreateUserFormPasswordItem(private val password: MutableState<String>) {
             onValueChange = remember { CreateUserFormPasswordChange(password) },
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
-            label = GhostAdminMiscScreenSingletons.getLambda8,
+            label = CreateUserFormLabels.password,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = TextPrimary,
                 unfocusedTextColor = TextPrimary,

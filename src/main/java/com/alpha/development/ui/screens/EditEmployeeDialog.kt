@@ -42,11 +42,11 @@ fun EditEmployeeDialog(
             "Designation" to mutableStateOf(employee.designation), "Address" to mutableStateOf(employee.address),
         )
     }
-    fun v(label: String) = fields.getValue(label).value.trim()
-    val taken = existingEmployees.any { it.employeeId != employee.employeeId && it.username.equals(v("Username"), ignoreCase = true) }
+    fun trimmed(label: String) = fields.getValue(label).value.trim()
+    val taken = existingEmployees.any { it.employeeId != employee.employeeId && it.username.equals(trimmed("Username"), ignoreCase = true) }
     val error = when {
-        v("Full name").isBlank() || v("Username").isBlank() -> "Full name and username are required"
-        isNew && v("Password").isBlank() -> "Password is required"
+        trimmed("Full name").isBlank() || trimmed("Username").isBlank() -> "Full name and username are required"
+        isNew && trimmed("Password").isBlank() -> "Password is required"
         taken -> "Username already taken"
         else -> ""
     }
@@ -65,8 +65,8 @@ fun EditEmployeeDialog(
         confirmButton = {
             Button(enabled = error.isEmpty(), onClick = {
                 val edited = employee.copy(
-                    fullName = v("Full name"), username = v("Username"), password = v("Password"), email = v("Email"),
-                    phone = v("Phone"), department = v("Department"), designation = v("Designation"), address = v("Address"),
+                    fullName = trimmed("Full name"), username = trimmed("Username"), password = trimmed("Password"), email = trimmed("Email"),
+                    phone = trimmed("Phone"), department = trimmed("Department"), designation = trimmed("Designation"), address = trimmed("Address"),
                 )
                 if (isNew) onSave(edited) else onUpdate(edited)
             }) { Text("Save") }

@@ -16,9 +16,9 @@ class FaceToggle(
      * Turning on passes both flags to enrollment with the "Face" label; turning off only clears
      * faceEnabled, leaving fingerprintEnabled unchanged.
      */
-    override fun invoke(it: Boolean) {
-        if (it) {
-            biometricSetupScreenEnrollBiometric(
+    override fun invoke(checked: Boolean) {
+        if (checked) {
+            enrollBiometric(
                 context,
                 isEnrolling,
                 enrollmentMessage,

@@ -16,9 +16,9 @@ class FingerprintToggle(
      * Turning on passes both flags to enrollment with the "Fingerprint" label; turning off only
      * clears fingerprintEnabled, leaving faceEnabled untouched.
      */
-    override fun invoke(it: Boolean) {
-        if (it) {
-            biometricSetupScreenEnrollBiometric(
+    override fun invoke(checked: Boolean) {
+        if (checked) {
+            enrollBiometric(
                 context,
                 isEnrolling,
                 enrollmentMessage,

@@ -68,11 +68,11 @@ fun setCreateUserFormPassword(s: MutableState<String>, v: String) { s.value = v 
 fun setGhostAdminMiscSection(s: MutableState<MiscSection>, v: MiscSection) { s.value = v }
 
 /** Labels of the create-user form fields. */
-internal object GhostAdminMiscScreenSingletons {
-    val getLambda5: @Composable () -> Unit = { Text("Employee ID") }
-    val getLambda6: @Composable () -> Unit = { Text("Full Name") }
-    val getLambda7: @Composable () -> Unit = { Text("Email") }
-    val getLambda8: @Composable () -> Unit = { Text("Password") }
+internal object CreateUserFormLabels {
+    val employeeId: @Composable () -> Unit = { Text("Employee ID") }
+    val fullName: @Composable () -> Unit = { Text("Full Name") }
+    val email: @Composable () -> Unit = { Text("Email") }
+    val password: @Composable () -> Unit = { Text("Password") }
 }
 
 @Composable

@@ -73,15 +73,15 @@ internal suspend fun loadHomeScreenData(
         val holidays = repository.fetchHolidays()
         val td = cal.get(Calendar.DAY_OF_MONTH)
         var expected = 0
-        val c2 = Calendar.getInstance()
+        val dayCal = Calendar.getInstance()
         val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         for (day in 1..td) {
-            // c2 starts at the current month and year, so only the day changes; on the 10th, days
+            // dayCal starts at the current month and year, so only the day changes; on the 10th, days
             // 1 to 10 are checked and weekends and listed holidays are skipped.
-            c2.set(Calendar.DAY_OF_MONTH, day)
-            val dw = c2.get(Calendar.DAY_OF_WEEK)
+            dayCal.set(Calendar.DAY_OF_MONTH, day)
+            val dw = dayCal.get(Calendar.DAY_OF_WEEK)
             if (dw == Calendar.SATURDAY || dw == Calendar.SUNDAY) continue
-            if (df.format(c2.time) in holidays) continue
+            if (df.format(dayCal.time) in holidays) continue
             expected++
         }
         // Check-ins on weekends or holidays can push days worked above expected, so the result is

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is a single shared instance reused by callers.
  */
-internal object `ComposableSingletons$UserProfileViewKt` {
+internal object EmptyComposableLambdas {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * RowScope receiver: runs only as Row content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {
     }
 }

@@ -3,6 +3,6 @@ package com.alpha.development.ui.screens
 /**
  * Shared do-nothing callback; the object is a single instance.
  */
-internal object ChatInputBarNoOp3 : () -> Unit {
+internal object ChatInputBarNoOpStartRecording : () -> Unit {
     override fun invoke() {}
 }

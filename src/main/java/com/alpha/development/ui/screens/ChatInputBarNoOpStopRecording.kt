@@ -3,6 +3,6 @@ package com.alpha.development.ui.screens
 /**
  * One shared instance of a callback that does nothing.
  */
-internal object ChatInputBarNoOp4 : () -> Unit {
+internal object ChatInputBarNoOpStopRecording : () -> Unit {
     override fun invoke() {}
 }

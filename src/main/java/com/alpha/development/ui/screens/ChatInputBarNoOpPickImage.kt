@@ -3,6 +3,6 @@ package com.alpha.development.ui.screens
 /**
  * Another shared no-op callback, kept as one instance everywhere.
  */
-internal object ChatInputBarNoOp2 : () -> Unit {
+internal object ChatInputBarNoOpPickImage : () -> Unit {
     override fun invoke() {}
 }
