@@ -5,18 +5,18 @@ import androidx.compose.runtime.MutableState
 import com.alpha.development.data.model.Announcement
 import com.alpha.development.data.repository.FirebaseAuthRepository
 
-internal suspend fun createAnnouncementAction(repo: FirebaseAuthRepository, name: String,
+internal suspend fun createAnnouncementAction(repo: FirebaseAuthRepository, createdBy: String,
     title: MutableState<String>,
     message: MutableState<String>,
     priority: MutableState<String>,
     isSending: MutableState<Boolean>,
     statusMessage: MutableState<String>,
-    isErrorMessage: MutableState<String>,
+    errorMessage: MutableState<String>,
     announcements: MutableState<List<Announcement>>) {
     val result = repo.createAnnouncement(
         title.value,
         message.value,
-        name,
+        createdBy,
         priority.value
     )
     // Cleared before the result is inspected, so the sending flag resets on both success and
@@ -34,7 +34,7 @@ internal suspend fun createAnnouncementAction(repo: FirebaseAuthRepository, name
             announcements.value = news
         }
         is FirebaseAuthRepository.EmployeeResult.Error -> {
-            isErrorMessage.value = result.message
+            errorMessage.value = result.message
         }
     }
 }

@@ -8,11 +8,11 @@ import com.alpha.development.data.repository.FirebaseAuthRepository
 /**
  * The employee's fullName is stored as the attendance name.
  */
-internal suspend fun markPresentAction(repo: FirebaseAuthRepository, employee: Employee, today: String, refreshTrigger: MutableState<Int>) {
+internal suspend fun markPresentAction(repo: FirebaseAuthRepository, employee: Employee, date: String, refreshTrigger: MutableState<Int>) {
     repo.markAttendanceManually(
         employeeId = employee.employeeId,
         employeeName = employee.fullName,
-        date = today,
+        date = date,
         present = true,
         adminName = "Admin"
     )

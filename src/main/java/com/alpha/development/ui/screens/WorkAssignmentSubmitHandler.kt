@@ -13,32 +13,32 @@ internal class WorkAssignmentSubmitHandler(
     private val repository: FirebaseAuthRepository,
     private val user: AppUser,
     private val workAssignments: MutableState<List<WorkAssignment>>,
-    private val isSubmittingSheet: MutableState<Boolean>
+    private val assignSheetOpen: MutableState<Boolean>
 ) : (WorkAssignment) -> Unit {
-    override fun invoke(new: WorkAssignment) {
+    override fun invoke(assignment: WorkAssignment) {
         // Returns at once; the write and reload run in scope, so cancelling scope drops them.
         scope.launch {
-            // Assigner fields come from the signed-in user, not from new; new.employeeId becomes
-            // the assignee uid.
+            // Assigner fields come from the signed-in user, not from assignment;
+            // assignment.employeeId becomes the assignee uid.
             val result =
                 repository.createWorkAssignment(
-                    title = new.title,
-                    description = new.description,
-                    employeeId = new.employeeId,
-                    assignedToName = new.assignedToName,
+                    title = assignment.title,
+                    description = assignment.description,
+                    employeeId = assignment.employeeId,
+                    assignedToName = assignment.assignedToName,
                     assignedBy = user.name,
                     assignedById = user.uid,
-                    priority = new.priority,
-                    dueDate = new.dueDate
+                    priority = assignment.priority,
+                    dueDate = assignment.dueDate
                 )
-            // Every outcome clears the submitting flag; only success reloads, so a failed write
+            // Every outcome closes the sheet; only success reloads, so a failed write
             // leaves the list unchanged.
             when (result) {
                 is FirebaseAuthRepository.EmployeeResult.Success -> {
                     workAssignments.value = repository.fetchAllWorkAssignments()
-                    isSubmittingSheet.value = false
+                    assignSheetOpen.value = false
                 }
-                else -> isSubmittingSheet.value = false
+                else -> assignSheetOpen.value = false
             }
         }
     }

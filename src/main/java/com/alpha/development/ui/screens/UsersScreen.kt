@@ -1,5 +1,3 @@
-@file:JvmName("UsersScreenKt")
-
 package com.alpha.development.ui.screens
 
 import android.Manifest
@@ -58,7 +56,7 @@ fun UsersScreen(
     var isEditSheetOpen by remember { mutableStateOf(false) }
     var isRoleSheetOpen by remember { mutableStateOf(false) }
     // A denied permission leaves the scanner closed; only a grant opens it.
-    val cameraPermissionGLauncher = rememberLauncherForActivityResult(
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
         onResult = { granted ->
             cameraPermissionGranted = granted
@@ -78,9 +76,9 @@ fun UsersScreen(
     // derivedStateOf reads no state when building the lambda, so it never recomputes. Each handler
     // is created once and keeps the onNavigateBack and onTabChange from the first composition.
     // State writes inside the lambdas still reach the current state.
-    val navigateBackHandled by remember { derivedStateOf { { onNavigateBack() } } }
-    val setActiveTabHandled by remember { derivedStateOf { { tab: AdminTab -> selectedTab = tab; onTabChange(tab) } } }
-    val handleEditEmployeeHandled by remember {
+    val navigateBackHandler by remember { derivedStateOf { { onNavigateBack() } } }
+    val setActiveTabHandler by remember { derivedStateOf { { tab: AdminTab -> selectedTab = tab; onTabChange(tab) } } }
+    val createEmployeeHandler by remember {
         derivedStateOf {
             { newEmployee: Employee? ->
                 if (newEmployee != null) {
@@ -101,7 +99,7 @@ fun UsersScreen(
         }
     }
 
-    val handleUpdateEmployeeHandled by remember {
+    val updateEmployeeHandler by remember {
         derivedStateOf {
             { updatedEmployee: Employee ->
                 coroutineScope.launch {
@@ -117,7 +115,7 @@ fun UsersScreen(
         }
     }
 
-    val handleDeleteEmployeeHandled by remember {
+    val deleteEmployeeHandler by remember {
         derivedStateOf {
             {
                 // Captured before launching so the delete targets the employee selected at tap
@@ -139,27 +137,27 @@ fun UsersScreen(
         }
     }
 
-    val setRoleSheetOpenHandled by remember {
+    val setRoleSheetOpenHandler by remember {
         derivedStateOf { { isOpen: Boolean -> isRoleSheetOpen = isOpen } }
     }
 
-    val setQrScannerOpenHandled by remember {
+    val setQrScannerOpenHandler by remember {
         derivedStateOf { { isOpen: Boolean -> qrScannerOpen = isOpen } }
     }
 
-    val setSelectedEmployeeHandled by remember {
+    val setSelectedEmployeeHandler by remember {
         derivedStateOf { { employee: Employee? -> selectedEmployee = employee } }
     }
 
-    val setShowProfileViewHandled by remember {
+    val setShowProfileViewHandler by remember {
         derivedStateOf { { show: Boolean -> showProfileView = show } }
     }
 
-    val setIsEditSheetOpenHandled by remember {
+    val setIsEditSheetOpenHandler by remember {
         derivedStateOf { { isOpen: Boolean -> isEditSheetOpen = isOpen } }
     }
 
-    val openQrScannerHandled by remember {
+    val openQrScannerHandler by remember {
         derivedStateOf {
             {
                 when {
@@ -173,14 +171,14 @@ fun UsersScreen(
                     }
                     else -> {
                         cameraPermissionGranted = false
-                        cameraPermissionGLauncher.launch(Manifest.permission.CAMERA)
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     }
                 }
             }
         }
     }
 
-    val refreshEmployeesHandled by remember {
+    val refreshEmployeesHandler by remember {
         derivedStateOf {
             {
                 // Refreshing also closes the role sheet, because a newly created employee is
@@ -194,7 +192,7 @@ fun UsersScreen(
         }
     }
 
-    val qrScanResultHandled by remember {
+    val qrScanResultHandler by remember {
         derivedStateOf {
             onScanned@{ qrData: String ->
                 // Accept either a bare identifier or a link containing /users/<id>, ignoring query and fragment
@@ -251,22 +249,22 @@ fun UsersScreen(
     }
 
     // These hold the same instances as the handlers above; remember adds no new behaviour.
-    val onEditEmployee = remember { handleEditEmployeeHandled }
-    val onUpdateEmployee = remember { handleUpdateEmployeeHandled }
-    val onDeleteEmployee = remember { handleDeleteEmployeeHandled }
-    val onSetRoleSheetOpen = remember { setRoleSheetOpenHandled }
-    val onSetQrScannerOpen = remember { setQrScannerOpenHandled }
-    val onSetSelectedEmployee = remember { setSelectedEmployeeHandled }
-    val onSetShowProfileView = remember { setShowProfileViewHandled }
-    val onSetIsEditSheetOpen = remember { setIsEditSheetOpenHandled }
-    val onOpenQrScanner = remember { openQrScannerHandled }
+    val onCreateEmployee = remember { createEmployeeHandler }
+    val onUpdateEmployee = remember { updateEmployeeHandler }
+    val onDeleteEmployee = remember { deleteEmployeeHandler }
+    val onSetRoleSheetOpen = remember { setRoleSheetOpenHandler }
+    val onSetQrScannerOpen = remember { setQrScannerOpenHandler }
+    val onSetSelectedEmployee = remember { setSelectedEmployeeHandler }
+    val onSetShowProfileView = remember { setShowProfileViewHandler }
+    val onSetIsEditSheetOpen = remember { setIsEditSheetOpenHandler }
+    val onOpenQrScanner = remember { openQrScannerHandler }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(text = "Users") },
                 navigationIcon = {
-                    IconButton(onClick = navigateBackHandled) {
+                    IconButton(onClick = navigateBackHandler) {
                         Icon(
                             imageVector = Icons.Default.ArrowBack,
                             contentDescription = "Back",
@@ -275,7 +273,7 @@ fun UsersScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = refreshEmployeesHandled) {
+                    IconButton(onClick = refreshEmployeesHandler) {
                         Icon(
                             imageVector = Icons.Default.Refresh,
                             contentDescription = "Refresh",
@@ -288,7 +286,7 @@ fun UsersScreen(
         bottomBar = {
             AdminBottomNavigation(
                 activeTab = selectedTab,
-                onTabChange = setActiveTabHandled
+                onTabChange = setActiveTabHandler
             )
         }
     ) { paddingValues ->
@@ -314,7 +312,7 @@ fun UsersScreen(
         QrScanDialog(
             isOpen = qrScannerOpen,
             onClose = { onSetQrScannerOpen(false); cameraPermissionGranted = false },
-            onScanned = qrScanResultHandled
+            onScanned = qrScanResultHandler
         )
 
         RoleSelectionDialog(
@@ -344,7 +342,7 @@ fun UsersScreen(
             isOpen = isEditSheetOpen,
             existingEmployees = employees,
             onClose = { onSetIsEditSheetOpen(false); selectedEmployee = null },
-            onSave = onEditEmployee,
+            onSave = onCreateEmployee,
             onUpdate = onUpdateEmployee,
             onDelete = onDeleteEmployee
         )
