@@ -243,8 +243,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun openGpsSettings() {
-        val intent = android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-        enableGpsLauncher.launch(intent)
+        enableGpsLauncher.launch(android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
     }
 
     /**

@@ -40,8 +40,7 @@ class ChatReplyReceiver : BroadcastReceiver() {
         // until the send and its confirmation are done.
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
-            val repo = ChatRepository.getInstance()
-            val result = repo.sendMessage(
+            val result = ChatRepository.getInstance().sendMessage(
                 groupId    = groupId,
                 senderId   = userId,
                 senderName = userName,

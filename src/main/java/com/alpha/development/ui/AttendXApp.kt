@@ -92,7 +92,7 @@ fun AttendXApp() {
     val groupCallRepo = remember { GroupCallRepository() }
 
     // ─── APP UPDATE STATE ──────────────────────────────────────────────────────
-    var updateInfo: com.alpha.development.util.AppUpdateManager.VersionInfo? by remember { mutableStateOf(null) }
+    var updateInfo: AppUpdateManager.VersionInfo? by remember { mutableStateOf(null) }
     var showUpdateDialog by remember { mutableStateOf(false) }
     var isDownloading by remember { mutableStateOf(false) }
     var downloadProgress by remember { mutableStateOf(0f) }
@@ -104,8 +104,8 @@ fun AttendXApp() {
     LaunchedEffect(Unit) {
         // This runs once when AttendXApp enters composition. A null result or an up-to-date
         // version leaves the dialog hidden.
-        val latest = com.alpha.development.util.AppUpdateManager.fetchLatestVersion()
-        if (latest != null && com.alpha.development.util.AppUpdateManager.isUpdateAvailable(context, latest)) {
+        val latest = AppUpdateManager.fetchLatestVersion()
+        if (latest != null && AppUpdateManager.isUpdateAvailable(context, latest)) {
             updateInfo = latest
             showUpdateDialog = true
         }
@@ -367,11 +367,9 @@ fun AttendXApp() {
                                 // after recompositions.
                                 val onChatSelectGroup = remember { { group: com.alpha.development.data.model.ChatGroup ->
                                     selectedChatGroup = group
-                                    Unit
                                 } }
                                 val onChatShowGhostAdminMisc = remember { {
                                     showGhostAdminMisc = true
-                                    Unit
                                 } }
                                 ChatListScreen(
                                     currentUserId = appUser.uid,
@@ -390,43 +388,34 @@ fun AttendXApp() {
                                 val onSettingsLogout = {
                                     viewModel.logout()
                                     active = Tab.Login
-                                    Unit
                                 }
                                 // Keyed on appUser, so a different user gets a new lambda carrying
                                 // that user's uid.
                                 val onSettingsEditProfile = remember(appUser) { {
                                     currentEmployeeId = appUser.uid
                                     showEditProfile = true
-                                    Unit
                                 } }
                                 val onSettingsChangePassword = remember(appUser) { {
                                     currentEmployeeId = appUser.uid
                                     showChangePassword = true
-                                    Unit
                                 } }
                                 val onSettingsNotifications = remember { {
                                     showNotifications = true
-                                    Unit
                                 } }
                                 val onSettingsOfficeSettings = remember { {
                                     showOfficeSettings = true
-                                    Unit
                                 } }
                                 val onSettingsAnnouncements = remember { {
                                     showAnnouncements = true
-                                    Unit
                                 } }
                                 val onSettingsAttendanceRecords = remember { {
                                     showAttendanceRecords = true
-                                    Unit
                                 } }
                                 val onSettingsSupport = remember { {
                                     showSupport = true
-                                    Unit
                                 } }
                                 val onSettingsAbout = remember { {
                                     showAbout = true
-                                    Unit
                                 } }
                                 SettingsScreen(
                                     user           = appUser,
@@ -483,14 +472,14 @@ fun AttendXApp() {
             // tabs. The role is checked again at draw time, so the flag alone shows nothing to
             // non-admins.
             OfficeSettingsScreen(
-                onBack  = remember { { showOfficeSettings = false; Unit } }
+                onBack  = remember { { showOfficeSettings = false } }
             )
         }
 
         // Attendance Records overlay
         if (showAttendanceRecords && (appUser?.role?.lowercase() == "admin" || appUser?.role?.lowercase() == "ghost_admin")) {
             AttendanceRecordsScreen(
-                onBack = remember { { showAttendanceRecords = false; Unit } }
+                onBack = remember { { showAttendanceRecords = false } }
             )
         }
 
@@ -499,7 +488,7 @@ fun AttendXApp() {
             // appUser is non-null here because the role comparison above only matches a string
             // when appUser is present.
             AnnouncementsScreen(
-                onBack   = remember { { showAnnouncements = false; Unit } },
+                onBack   = remember { { showAnnouncements = false } },
                 currentUserName = appUser.name
             )
         }
@@ -509,7 +498,7 @@ fun AttendXApp() {
             // employeeId is the uid stored when the overlay was opened from Settings. It stays
             // empty until one of those actions runs.
             EditProfileScreen(
-               onBack       = remember { { showEditProfile = false; Unit } },
+               onBack       = remember { { showEditProfile = false } },
                employeeId   = currentEmployeeId,
                isAdmin      = appUser?.role?.lowercase() != "employee"
             )
@@ -518,7 +507,7 @@ fun AttendXApp() {
         // Change Password overlay
         if (showChangePassword) {
             ChangePasswordScreen(
-                onBack       = remember { { showChangePassword = false; Unit } },
+                onBack       = remember { { showChangePassword = false } },
                 employeeId   = currentEmployeeId,
                 isAdmin      = appUser?.role?.lowercase() != "employee"
             )
@@ -527,7 +516,7 @@ fun AttendXApp() {
         // Notifications overlay
         if (showNotifications) {
             NotificationsScreen(
-                onBack = remember { { showNotifications = false; Unit } }
+                onBack = remember { { showNotifications = false } }
             )
         }
 
@@ -540,21 +529,21 @@ fun AttendXApp() {
                     currentUserId   = appUser.uid,
                     currentUserName = appUser.name,
                     currentUserEmail = appUser.email,
-                    onBack          = remember { { showSupport = false; Unit } }
+                    onBack          = remember { { showSupport = false } }
                 )
             }
         }
 
         // About AttendX dialog
         if (showAbout) {
-            AboutDialog(onDismiss = remember { { showAbout = false; Unit } })
+            AboutDialog(onDismiss = remember { { showAbout = false } })
         }
 
         // Ghost Admin Misc overlay
         if (showGhostAdminMisc && appUser != null) {
             GhostAdminMiscScreen(
                 currentUserId = appUser.uid,
-                onBack = remember { { showGhostAdminMisc = false; Unit } }
+                onBack = remember { { showGhostAdminMisc = false } }
             )
         }
 
@@ -569,7 +558,7 @@ fun AttendXApp() {
                     currentUserName = appUser.name,
                     isAdmin         = appUser.role.lowercase() == "admin" || appUser.role.lowercase() == "ghost_admin",
                     currentUserImage = appUser.photoUrl,
-                    onBack          = remember { { selectedChatGroup = null; Unit } },
+                    onBack          = remember { { selectedChatGroup = null } },
                     onStartGroupCall = com.alpha.development.util.NavigationEvents::requestGroupCall,
                     onCallMember    = { userId, userName ->
                         val call = Call(callId = java.util.UUID.randomUUID().toString(), callerId = appUser.uid,

@@ -99,10 +99,10 @@ object NotificationSoundPlayer {
     fun playDefaultNotification(context: Context) {
         // Fallback for every error path; its own failures are only logged.
         try {
-            val defaultSoundUri = android.media.RingtoneManager.getDefaultUri(
-                android.media.RingtoneManager.TYPE_NOTIFICATION
+            val defaultSoundUri = RingtoneManager.getDefaultUri(
+                RingtoneManager.TYPE_NOTIFICATION
             )
-            val ringtone = android.media.RingtoneManager.getRingtone(context, defaultSoundUri)
+            val ringtone = RingtoneManager.getRingtone(context, defaultSoundUri)
             ringtone?.play()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -113,10 +113,10 @@ object NotificationSoundPlayer {
         stopCurrentSound()
 
         try {
-            val alertUri = android.media.RingtoneManager.getDefaultUri(
-                android.media.RingtoneManager.TYPE_ALARM
+            val alertUri = RingtoneManager.getDefaultUri(
+                RingtoneManager.TYPE_ALARM
             )
-            val ringtone = android.media.RingtoneManager.getRingtone(context, alertUri)
+            val ringtone = RingtoneManager.getRingtone(context, alertUri)
             // Stopped after 3000 ms by a callback on the main-thread handler, or sooner by
             // stopCurrentSound.
             ringtone?.play()

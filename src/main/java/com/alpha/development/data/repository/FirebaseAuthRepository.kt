@@ -1,7 +1,6 @@
 package com.alpha.development.data.repository
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import com.alpha.development.data.model.Admin
 import com.alpha.development.data.model.Announcement
@@ -24,7 +23,7 @@ import kotlinx.coroutines.tasks.await
 class FirebaseAuthRepository {
 
     companion object {
-        fun getInstance(context: android.content.Context): FirebaseAuthRepository = FirebaseAuthRepository()
+        fun getInstance(context: Context): FirebaseAuthRepository = FirebaseAuthRepository()
     }
 
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
@@ -123,8 +122,7 @@ class FirebaseAuthRepository {
     }
 
     fun getStoredUserId(context: Context): String? {
-        val prefs: SharedPreferences = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
-        return prefs.getString("uid", null)
+        return context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("uid", null)
     }
 
     fun logout() {

@@ -1,7 +1,5 @@
 package com.alpha.development.data.repository
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders by the string in second only (case-sensitive, natural String order); first is ignored.
  */

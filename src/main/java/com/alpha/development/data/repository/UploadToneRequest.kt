@@ -32,9 +32,8 @@ internal suspend fun GhostAdminRepository.uploadToneRequest(
     val response = client.newCall(request).execute()
     if (response.isSuccessful) {
         val body = response.body?.string() ?: "{}"
-        val responseJson = JSONObject(body)
         // An empty body or a missing url still gives success with an empty string.
-        Result.success(responseJson.optString("url", ""))
+        Result.success(JSONObject(body).optString("url", ""))
     } else {
         // The server's error body becomes the exception message.
         Result.failure(Exception(response.body?.string() ?: "Failed to upload tone"))

@@ -196,7 +196,7 @@ fun AttendanceScreen(user: AppUser) {
             val result = repository.fetchOffice()?.let { Result.success(it) } ?: Result.failure(Exception("No office settings"))
             result.onSuccess { settings ->
                 officeLocation = LatLng(settings.latitude, settings.longitude)
-                geofenceRadius = settings.geofenceRadius.toDouble()
+                geofenceRadius = settings.geofenceRadius
                 checkInTimeOffice = settings.checkInTime
                 checkOutTimeOffice = settings.checkOutTime
             }.onFailure {
@@ -214,11 +214,11 @@ fun AttendanceScreen(user: AppUser) {
         var locationCallback: LocationCallback? = null
 
         // Either fine or coarse permission is enough to start updates.
-        val hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(
+        val hasPermission = ContextCompat.checkSelfPermission(
             context,
             android.Manifest.permission.ACCESS_FINE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -240,7 +240,7 @@ fun AttendanceScreen(user: AppUser) {
                     currentLocation = LatLng(location.latitude, location.longitude)
 
                     val distance = FloatArray(1)
-                    android.location.Location.distanceBetween(
+                    Location.distanceBetween(
                         location.latitude, location.longitude,
                         officeLocation.latitude, officeLocation.longitude,
                         distance
@@ -679,26 +679,26 @@ private fun BiometricAuthenticationPrompt(
     
     // Keyed on Unit, so authentication is requested once each time the prompt enters composition.
     LaunchedEffect(Unit) {
-        val biometricManager = androidx.biometric.BiometricManager.from(activity)
+        val biometricManager = BiometricManager.from(activity)
         
         // Device credentials are accepted here alongside strong biometrics. Status codes not
         // listed below fall through and the prompt is still shown.
         when (biometricManager.canAuthenticate(
-            androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG or
-            androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            BiometricManager.Authenticators.BIOMETRIC_STRONG or
+            BiometricManager.Authenticators.DEVICE_CREDENTIAL
         )) {
-            androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS -> {
+            BiometricManager.BIOMETRIC_SUCCESS -> {
                 // Authentication available
             }
-            androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> {
+            BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> {
                 onError("No biometric hardware available. Attendance will not be recorded.")
                 return@LaunchedEffect
             }
-            androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
+            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
                 onError("Biometric hardware unavailable")
                 return@LaunchedEffect
             }
-            androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
+            BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
                 onError("No biometric or device credentials enrolled.\nPlease set up device security in settings.\nAttendance will not be recorded until authentication is available.")
                 return@LaunchedEffect
             }
@@ -724,8 +724,8 @@ private fun BiometricAuthenticationPrompt(
                     when (errorCode) {
                         // User cancellation gets its own callback so the caller can show a cancel
                         // message instead of an error.
-                        androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED -> onCancel()
-                        androidx.biometric.BiometricPrompt.ERROR_NO_SPACE -> onError("Not enough storage")
+                        BiometricPrompt.ERROR_USER_CANCELED -> onCancel()
+                        BiometricPrompt.ERROR_NO_SPACE -> onError("Not enough storage")
                         else -> onError(errorString.toString())
                     }
                 }
@@ -734,7 +734,7 @@ private fun BiometricAuthenticationPrompt(
 
         // Allowing device credentials lets PIN, pattern or password stand in for biometrics. In
         // that mode the library does not allow a negative button to be set, so none is.
-        val promptInfo = androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+        val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Authenticate to check in")
             .setDescription("Biometric authentication required")
             .setDeviceCredentialAllowed(true)

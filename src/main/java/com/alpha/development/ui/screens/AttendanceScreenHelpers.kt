@@ -122,8 +122,7 @@ private fun getCheckedIn(checkedIn: MutableState<Boolean>): Boolean {
 } internal fun canCheckOut(checkOutTimeOffice: MutableState<String>): Boolean {
     val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
     val currentTime = sdf.format(Date())
-    val currentMinutes = timeToMinutes(currentTime)
     // Inclusive, unlike the check-in test, so checking out is allowed from the exact check-out
     // minute onward.
-    return currentMinutes >= timeToMinutes(getCheckOutTimeOffice(checkOutTimeOffice))
+    return timeToMinutes(currentTime) >= timeToMinutes(getCheckOutTimeOffice(checkOutTimeOffice))
 }

@@ -12,6 +12,5 @@ internal suspend fun checkOutAttendance(
     checkOutTime: MutableState<String>
 ): FirebaseAuthRepository.EmployeeResult {
     // Sends whatever time is in the state when this runs; the time is not recomputed here.
-    val actualTime = checkOutTime.value
-    return repository.checkOut(user.uid, today, actualTime)
+    return repository.checkOut(user.uid, today, checkOutTime.value)
 }

@@ -32,8 +32,7 @@ internal class CheckOutClick(
         checkedIn.value = false
         checkedOut.value = true
         // Device-local time in 24-hour form, for example "17:05".
-        val now = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-        checkOutTime.value = now
+        checkOutTime.value = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         // The warning is cleared as part of checking out.
         showCheckoutWarning.value = false
         // Save locally first, then sync the check-out to the backend

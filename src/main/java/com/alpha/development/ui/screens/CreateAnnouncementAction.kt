@@ -30,8 +30,7 @@ internal suspend fun createAnnouncementAction(repo: FirebaseAuthRepository, crea
             title.value = ""
             message.value = ""
             // The list is refetched rather than appended locally.
-            val news = repo.fetchAnnouncements()
-            announcements.value = news
+            announcements.value = repo.fetchAnnouncements()
         }
         is FirebaseAuthRepository.EmployeeResult.Error -> {
             errorMessage.value = result.message

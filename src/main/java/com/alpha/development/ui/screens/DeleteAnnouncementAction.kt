@@ -10,7 +10,6 @@ internal suspend fun deleteAnnouncementAction(repo: FirebaseAuthRepository, anno
     val result = repo.deleteAnnouncement(announcement.announcementId)
     // On error the list is left as is and nothing is reported.
     if (result is FirebaseAuthRepository.EmployeeResult.Success) {
-        val news = repo.fetchAnnouncements()
-        announcements.value = news
+        announcements.value = repo.fetchAnnouncements()
     }
 }
