@@ -34,7 +34,6 @@ class CallRepository {
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .build()
-    private val baseUrl get() = BASE_URL
 
     private fun callRef(calleeId: String, callId: String): DatabaseReference =
         callsRef.child(calleeId).child(callId)
@@ -61,7 +60,7 @@ class CallRepository {
                     put("callerPhoto", call.callerPhoto)
                 }.toString().toRequestBody("application/json".toMediaType())
                 val req = Request.Builder()
-                    .url("$baseUrl/call-notification")
+                    .url("$BASE_URL/call-notification")
                     .post(body)
                     .build()
                 http.newCall(req).execute().use { /* ignore */ }

@@ -18,15 +18,13 @@ class GroupCallRepository {
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val baseUrl get() = BASE_URL
-
     suspend fun getToken(room: String, identity: String, name: String): TokenInfo? =
         withContext(Dispatchers.IO) {
             try {
                 val json = JSONObject().apply {
                     put("room", room); put("identity", identity); put("name", name)
                 }
-                val req = Request.Builder().url("$baseUrl/livekit/token")
+                val req = Request.Builder().url("$BASE_URL/livekit/token")
                     .post(json.toString().toRequestBody("application/json".toMediaType())).build()
                 client.newCall(req).execute().use { response ->
                     val body = response.body?.string() ?: return@withContext null
@@ -44,7 +42,7 @@ class GroupCallRepository {
     suspend fun activeParticipants(room: String): Int =
         withContext(Dispatchers.IO) {
             try {
-                val req = Request.Builder().url("$baseUrl/livekit/active/$room").get().build()
+                val req = Request.Builder().url("$BASE_URL/livekit/active/$room").get().build()
                 client.newCall(req).execute().use { response ->
                     val body = response.body?.string() ?: return@withContext 0
                     val data = JSONObject(body)
@@ -60,7 +58,7 @@ class GroupCallRepository {
                     put("groupId", groupId); put("groupName", groupName)
                     put("callerId", callerId); put("callerName", callerName)
                 }
-                val req = Request.Builder().url("$baseUrl/livekit/start-call")
+                val req = Request.Builder().url("$BASE_URL/livekit/start-call")
                     .post(json.toString().toRequestBody("application/json".toMediaType())).build()
                 client.newCall(req).execute().use { response -> response.isSuccessful }
             } catch (e: Exception) { false }

@@ -1,9 +1,13 @@
 package com.alpha.development.ui.screens
 
+import androidx.compose.runtime.MutableState
+import com.alpha.development.data.model.ChatGroup
+import kotlinx.coroutines.flow.FlowCollector
+
 internal class GroupCollector(
-    private val liveGroup: androidx.compose.runtime.MutableState<com.alpha.development.data.model.ChatGroup?>
-) : kotlinx.coroutines.flow.FlowCollector<com.alpha.development.data.model.ChatGroup?> {
-    override suspend fun emit(updatedGroup: com.alpha.development.data.model.ChatGroup?) {
+    private val liveGroup: MutableState<ChatGroup?>
+) : FlowCollector<ChatGroup?> {
+    override suspend fun emit(updatedGroup: ChatGroup?) {
         // Null emissions are ignored, so the last known group stays shown.
         updatedGroup?.let { liveGroup.value = it }
     }

@@ -1,18 +1,26 @@
 package com.alpha.development.ui.screens
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import com.alpha.development.data.model.ChatGroup
+import com.alpha.development.data.model.ChatMessage
+import com.alpha.development.data.repository.ChatRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 internal class MessageListCollector(
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val messages: androidx.compose.runtime.MutableState<List<com.alpha.development.data.model.ChatMessage>>,
-    private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val pendingMessages: androidx.compose.runtime.MutableState<List<com.alpha.development.data.model.ChatMessage>>,
+    private val listState: LazyListState,
+    private val messages: MutableState<List<ChatMessage>>,
+    private val isLoading: MutableState<Boolean>,
+    private val pendingMessages: MutableState<List<ChatMessage>>,
     private val currentUserId: String,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val chatRepository: com.alpha.development.data.repository.ChatRepository,
-    private val group: com.alpha.development.data.model.ChatGroup
-) : kotlinx.coroutines.flow.FlowCollector<List<com.alpha.development.data.model.ChatMessage>> {
-    override suspend fun emit(messageList: List<com.alpha.development.data.model.ChatMessage>) {
+    private val coroutineScope: CoroutineScope,
+    private val chatRepository: ChatRepository,
+    private val group: ChatGroup
+) : FlowCollector<List<ChatMessage>> {
+    override suspend fun emit(messageList: List<ChatMessage>) {
         messages.value = messageList
         isLoading.value = false
         // Drop pending messages whose sender, text and type now appear in the received list
@@ -36,7 +44,7 @@ internal class MessageListCollector(
         }
         if (messageList.isNotEmpty()) {
             // Emit suspends here, so the next list waits at least 150 ms.
-            kotlinx.coroutines.delay(150)
+            delay(150)
             try {
                 // maxOf keeps the index at 0 for an empty list; scroll errors are ignored.
                 val lastIndex = messages.value.size - 1
